@@ -5,8 +5,6 @@ import com.ralledor.sensors.retranslate.egts.EGTSHandler;
 import com.ralledor.sensors.retranslate.egts.client.EGTSEncoder;
 import com.ralledor.sensors.retranslate.egts.server.EGTSServerEncoder;
 import com.ralledor.sensors.retranslate.http.HttpDecoder;
-import com.ralledor.sensors.retranslate.http.bncomplex.BNComplexEncoder;
-import com.ralledor.sensors.retranslate.http.bncomplex.BNComplexHandler;
 import com.ralledor.sensors.retranslate.http.push.HttpPushEncoder;
 import com.ralledor.sensors.retranslate.http.push.HttpPushHandler;
 import com.ralledor.sensors.retranslate.wialonips.WialonIPSServiceDecoder;
@@ -47,7 +45,6 @@ public class RetranslatePacketFactory {
      * constructFiltersChain.
      */
     public static final String PUSHS_PROTOCOL_NAME = "pushs";
-    public static final String BNCOMPLEX_PROTOCOL = "bncomplex";
     public static final String EGTS_PROTOCOL = "egts";
     public static final String EGTS_SERVER_PROTOCOL = "egtsserver";
     /**
@@ -80,10 +77,6 @@ public class RetranslatePacketFactory {
         decoders.put(PUSHS_PROTOCOL_NAME, HttpDecoder.class);
         handlers.put(PUSHS_PROTOCOL_NAME, HttpPushHandler.class);
         encoders.put(PUSHS_PROTOCOL_NAME, HttpPushEncoder.class);
-        // BNComplex protocol initialization
-        decoders.put(BNCOMPLEX_PROTOCOL, HttpDecoder.class);
-        handlers.put(BNCOMPLEX_PROTOCOL, BNComplexHandler.class);
-        encoders.put(BNCOMPLEX_PROTOCOL, BNComplexEncoder.class);
         // EGTS protocol initialization
         decoders.put(EGTS_PROTOCOL, MinTransDecoder.class);
         handlers.put(EGTS_PROTOCOL, EGTSHandler.class);

@@ -39,9 +39,8 @@ public class GalileoDecoder extends PositioningProtocolDecoder
                 {
                    // A frame carrying an IMEI records it on the session so later frames without
                    // one can take it.
-                   if (!psPack.getImei().equals("")) {
+                   if (psPack.getImei() != null) {
                        is.setAttribute("imei", psPack.getImei());
-                       output.write(psPack);
                    } else {
                        if (is.getAttribute("imei") != null) {
                            psPack.setImei((String)is.getAttribute("imei"));
@@ -50,6 +49,7 @@ public class GalileoDecoder extends PositioningProtocolDecoder
                            psPack.setValidity(false);
                        }
                    } 
+                   output.write(psPack);
                 } 
                 else {
                     psPack.setValidity(false);

@@ -360,8 +360,8 @@ public class GalileoUtils
             aPack.setValidity(false);
             return false;
         }
-        // Reaching the end of the body marks the packet valid, even without a coordinates tag.
-        aPack.setValidity(true);
+        // Only a valid coordinates tag marks the packet valid; a frame without one is not a
+        // position.
         return true;
         }
 

@@ -17,8 +17,6 @@ import org.apache.mina.core.future.ReadFuture;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 
-import sun.nio.cs.IBM866;
-
 /**
  * Reads one VKT-7 session: handshake, system info, properties, dates, current and total values,
  * then each requested archive. Results accumulate in the sensor object, so one instance serves one
@@ -27,7 +25,7 @@ import sun.nio.cs.IBM866;
 public class Vkt7DataGather implements SensorDataReader {
 
 	private static final String LOGGER_NAME = "Teplocom VKT-7";
-	private static final Charset OEM_CHARSET = new IBM866();
+	private static final Charset OEM_CHARSET = Charset.forName("IBM866");
 
 	private final VKT7SensorData sensor = new VKT7SensorData();
 	private boolean hasArchive;

@@ -1,0 +1,4 @@
+package com.ralledor.sensors.positioning.exceptions;
+
+public class NotAllBytesException extends Exception {
+}
