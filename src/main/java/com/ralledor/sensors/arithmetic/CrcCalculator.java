@@ -59,4 +59,12 @@ public class CrcCalculator {
         }
         return crc;
     }
+
+    /**
+     * Checksum of an Amwell body (device id and data, then the checksum and the end byte): XOR of
+     * the bytes before the last two.
+     */
+    public static byte amwellCRC(byte[] aBody) {
+        return (byte) calcCrcSimpleXor(aBody, aBody.length - 2);
+    }
 }

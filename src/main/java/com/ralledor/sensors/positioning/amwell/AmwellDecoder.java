@@ -94,9 +94,8 @@ public class AmwellDecoder extends PositioningProtocolDecoder
                         parseAlarmData(packetWrapper, packet);
                         break;
                     case FIRMWARE_VERSION_PACKET_TYPE:
-                        // The buffer is sized packetLength - 2, which assumes the length counts
-                        // the two trailing bytes.
-                        byte[] firmwareData = new byte[packetLength - 2];
+                        // The version text lies between the 4-byte id and the two trailing bytes.
+                        byte[] firmwareData = new byte[packetLength - 6];
                         packetWrapper.read(firmwareData);
                         String firmwareStr = new String(packetData, "ASCII");
                         break;
@@ -169,9 +168,9 @@ public class AmwellDecoder extends PositioningProtocolDecoder
     private void parsePositionData(DataInputStream aData, PositioningPacket aPacket) throws IOException
     {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GTM-0"));
-        // The six BCD bytes are year, month, day, hour, minute and second, and the month is
-        // one-based on the wire.
-        calendar.set(BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()) - 1, BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()));
+        // The six BCD bytes are year (two digits, from 2000), month, day, hour, minute and second,
+        // and the month is one-based on the wire.
+        calendar.set(2000 + BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()) - 1, BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()));
         aPacket.setTime(calendar.getTime());
         aPacket.setLatitude(processCoord(aData.readInt()));
         aPacket.setLongtitude(processCoord(aData.readInt()));
