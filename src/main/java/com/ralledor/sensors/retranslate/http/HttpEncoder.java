@@ -24,7 +24,7 @@ public abstract class HttpEncoder extends ProtocolEncoderAdapter {
             if (!"".equals(msg.getRequestPath()))
                 requestHeader.append(msg.getRequestPath());
             if (!"".equals(msg.getQueryString()))
-                requestHeader.append(msg.getQueryString());
+                requestHeader.append("?").append(msg.getQueryString());
             requestHeader.append(" ");
             requestHeader.append(msg.getProtocolVersion());
             requestHeader.append("\r\n");
