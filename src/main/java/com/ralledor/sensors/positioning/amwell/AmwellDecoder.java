@@ -171,6 +171,7 @@ public class AmwellDecoder extends PositioningProtocolDecoder
         // The six BCD bytes are year (two digits, from 2000), month, day, hour, minute and second,
         // and the month is one-based on the wire.
         calendar.set(2000 + BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()) - 1, BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()), BCDDecoder.BCDByteToInt(aData.readByte()));
+        calendar.set(Calendar.MILLISECOND, 0);
         aPacket.setTime(calendar.getTime());
         aPacket.setLatitude(processCoord(aData.readInt()));
         aPacket.setLongtitude(processCoord(aData.readInt()));
