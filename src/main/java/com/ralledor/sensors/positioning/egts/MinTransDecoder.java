@@ -1,4 +1,4 @@
-package com.ralledor.sensors.positioning.mintrans285;
+package com.ralledor.sensors.positioning.egts;
 
 import com.ralledor.sensors.arithmetic.CoordConverter;
 import com.ralledor.sensors.arithmetic.CrcCalculator;
@@ -7,9 +7,9 @@ import com.ralledor.sensors.arithmetic.LENumbers;
 import com.ralledor.sensors.arithmetic.Numbers;
 import com.ralledor.sensors.positioning.PositioningPacket;
 import com.ralledor.sensors.positioning.PositioningProtocolDecoder;
-import com.ralledor.sensors.positioning.mintrans285.records.ServiceDataRecord;
-import com.ralledor.sensors.positioning.mintrans285.records.SubRecordResponse;
-import com.ralledor.sensors.positioning.mintrans285.records.SubRecordResultCode;
+import com.ralledor.sensors.positioning.egts.records.ServiceDataRecord;
+import com.ralledor.sensors.positioning.egts.records.SubRecordResponse;
+import com.ralledor.sensors.positioning.egts.records.SubRecordResultCode;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -85,11 +85,11 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                 packet = null;// Не засоряем пакет
                 short confirmedRecordNumber = (short) LENumbers.readInt(is, 2);
                 short recordStatus = (short) is.read();
-                return 0;
+                return recordStatus;
             }
             case 1: {
                 packet = null;// Не засоряем пакет
-                long TerminalIdentifier = LENumbers.readLELong(is, 4);
+                long TerminalIdentifier = LENumbers.readLong(is, 4);
                 int flags = is.read();
                 boolean mne = ((flags & 0x80) >> 7) == 1;// признак наличия поля MNE (Mobile Network Extension)
                 boolean bse = ((flags & 0x40) >> 6) == 1; //признак наличия поля BS (Buffer Size)
@@ -151,9 +151,9 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
             //Данные Positoin Data
             case 16: {
                 if (packet != null) {
-                    packet.setTime(new Date(1262304000000L + (LENumbers.readLELong(is, 4) * 1000L)));
-                    float lat = CoordConverter.converEGTSCoords(LENumbers.readLELong(is, 4), false);
-                    float lon = CoordConverter.converEGTSCoords(LENumbers.readLELong(is, 4), true);
+                    packet.setTime(new Date(1262304000000L + (LENumbers.readLong(is, 4) * 1000L)));
+                    float lat = CoordConverter.converCoordsFromEGTS(LENumbers.readLong(is, 4), false);
+                    float lon = CoordConverter.converCoordsFromEGTS(LENumbers.readLong(is, 4), true);
                     int flags = is.read();
                     boolean alte = ((flags & 0x80) >> 7) == 1;
                     boolean lohs = ((flags & 0x40) >> 6) == 1;// Долгота устройства восток или запад?
@@ -176,7 +176,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                     boolean dirh = ((speed & 0x8000) >> 15) == 1;// 16 бит
                     boolean alts = ((speed & 0x4000) >> 14) == 1;// 15 бит
                     speed = speed & 0x3FFF;// 14 бит
-                    packet.setSpeed(speed / 10);
+                    packet.setSpeed(speed / 10f);
                     int direction = is.read(); //DIR(Direction)
                     if (dirh) {
                         direction = (0x100 | direction);
@@ -188,7 +188,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                     int src = is.read();
                     if (alte) {
                         int alt = Numbers.readInt(is, 3);
-                        float fAlt = Float.intBitsToFloat(alt);
+                        float fAlt = alt;
                         if (alts) {
                             fAlt *= -1;
                         }
@@ -216,13 +216,13 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                 if (vfe) {
                     int VDOP = LENumbers.readInt(is, 2);// Фактор точности по высоте (Vertical Dilution of Precision)
                     if (packet != null) {
-                        packet.setVdop(new Float((VDOP) * 100));
+                        packet.setVdop(new Float((VDOP) / 100f));
                     }
                 }
                 if (hfe) {
                     int HDOP = LENumbers.readInt(is, 2);// Горизонтальный фактор точности (Horizontal Diluation of Precision)
                     if (packet != null) {
-                        packet.setHdop(new Float((HDOP) * 100));
+                        packet.setHdop(new Float((HDOP) / 100f));
                     }
                 }
                 if (pfe) {
@@ -464,7 +464,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                 int llsn = flags & 0x07;
                 int addr = LENumbers.readInt(is, 2);
                 if (rdf == false) {
-                    long llsd = LENumbers.readLELong(is, 4);
+                    long llsd = LENumbers.readLong(is, 4);
                     if (llsef == false) {
                         if (packet != null) {
                             packet.getImpulseIns().put(1020 + addr, (int) llsd);
@@ -629,16 +629,16 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                 boolean obfe = (flags & 0x01) == 1;
 
                 if (obfe) {
-                    long oid = LENumbers.readLELong(is, 4);
+                    long oid = LENumbers.readLong(is, 4);
                     sdr.setObjectID(oid);// Идентификатор
                     sdr.setObfe(obfe);
                 }
 
                 if (evfe) {
-                    long evid = LENumbers.readLELong(is, 4);
+                    long evid = LENumbers.readLong(is, 4);
                 }
                 if (tmfe) {
-                    long tm = LENumbers.readLELong(is, 4);
+                    long tm = LENumbers.readLong(is, 4);
                 }
 
                 int sServiceType = is.read();// Идентификатор службы-источника
@@ -679,6 +679,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                 case 0:
                     int rpi = LENumbers.readInt(is, 2);// Возвращаемый код
                     short processingResult = (short) is.read();// Результат обработки
+                    aResponse.setProcessResult(processingResult);
                     return parseSDRRecords(is, session, aResponse);
                 case 1:
                     return parseSDRRecords(is, session, aResponse);
@@ -798,6 +799,8 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                                                             }
                                                             if (packetType != 0) {
                                                                 sendResponse(is, resp, 0);
+                                                            } else {
+                                                                pdo.write(resp);
                                                             }
                                                             return true;
                                                         } else {
@@ -829,7 +832,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                             } else {
                                 if (timeToLive > 0) {
                                     timeToLive--;
-                                    headerCheckSum = CrcCalculator.calcCRC8Dallas(data, headerLength);
+                                    headerCheckSum = CrcCalculator.calcCRC8Dallas(data, headerLength - 1);
                                 }
                                 if (frameDataLength > 0) {
                                     byte[] frameData = new byte[frameDataLength];

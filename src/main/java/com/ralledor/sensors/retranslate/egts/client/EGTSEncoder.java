@@ -167,12 +167,12 @@ public class EGTSEncoder extends ProtocolEncoderAdapter {
 			flags = aPacket.getLatitude() < 0 ? flags | 0x20 : flags;
 			flags = aPacket.getValidity() ? flags | 0x01 : flags;
 			data.write(flags);
-			// Speed is stored in tenths in the low bits. Bit 0x4000 carries azimuth bit 8 and bit
-			// 0x8000 the altitude sign. For example, speed 12.34 at azimuth 300 gives 123 |
-			// 0x4000, and the azimuth byte is 44.
+			// Speed is stored in tenths in the low bits. Bit 0x8000 carries azimuth bit 8 and bit
+			// 0x4000 the altitude sign. For example, speed 12.34 at azimuth 300 gives 123 |
+			// 0x8000, and the azimuth byte is 44.
 			int speed = (int)(aPacket.getSpeed()*10);
-			speed = ((int)aPacket.getAzimuth() & 0x100) == 0x100 ? speed | 0x4000 : speed;
-			speed = (aPacket.getAltitude() != null && aPacket.getAltitude() < 0) ? speed | 0x8000 : speed;
+			speed = ((int)aPacket.getAzimuth() & 0x100) == 0x100 ? speed | 0x8000 : speed;
+			speed = (aPacket.getAltitude() != null && aPacket.getAltitude() < 0) ? speed | 0x4000 : speed;
 			LENumbers.writeInt(speed, data, 2);
 			data.write((int)aPacket.getAzimuth());
 			Numbers.writeInt(0, data, 3);

@@ -239,11 +239,11 @@ public class EGTSServerEncoder extends ProtocolEncoderAdapter {
 			// NOTE: 14 low bits are Speed.
 			int speed = (int)(aPacket.getSpeed() * 10);
 			// DirH
-			// NOTE: bit 14 is the high bit of the angle
-			speed = (((int)aPacket.getAzimuth()) & 0x100) == 0x100 ? speed | 0x4000 : speed;
+			// NOTE: bit 15 is the high bit of the angle
+			speed = (((int)aPacket.getAzimuth()) & 0x100) == 0x100 ? speed | 0x8000 : speed;
 			// ALTS
-			// NOTE: bit 15 is the altitude sign
-			speed = aPacket.getAltitude() != null && aPacket.getAltitude() < 0 ? speed | 0x8000 : speed;
+			// NOTE: bit 14 is the altitude sign
+			speed = aPacket.getAltitude() != null && aPacket.getAltitude() < 0 ? speed | 0x4000 : speed;
 			LENumbers.writeInt(speed, data, 2);
 			// Dir
 			data.write((int)aPacket.getAzimuth());
@@ -270,7 +270,7 @@ public class EGTSServerEncoder extends ProtocolEncoderAdapter {
 			if(aPacket.getAltitude() != null) {
 				float alt = aPacket.getAltitude();
 				alt = alt < 0 ? alt * -1 : alt;
-				// The altitude is truncated to whole units; its sign goes into bit 15 of the speed
+				// The altitude is truncated to whole units; its sign goes into bit 14 of the speed
 				// field.
 				Numbers.writeInt((int)alt, data, 3);
 			}
