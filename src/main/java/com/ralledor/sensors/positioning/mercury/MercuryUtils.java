@@ -119,8 +119,8 @@ public class MercuryUtils {
     }
     
     /**
-     * Returns false only when the stream runs out. The trailing marker is read so that the record
-     * is fully consumed.
+     * Returns false when the stream runs out or the end marker is wrong. The trailing marker is
+     * read so that the record is fully consumed.
      */
     public static boolean parseData(DataInputStream di, PositioningPacket psPacket) {  
         byte flag;
@@ -155,7 +155,7 @@ public class MercuryUtils {
             psPacket.setAltitude(altitude);
 
             // получаем скорость по gps и по спидометру/одометру
-            float speedGps = di.readShort() / 10;
+            float speedGps = di.readShort() / 10f;
             // Read only to advance the stream. The speedometer value is not stored.
             float speedTaho = di.readShort() / 10;
             
@@ -187,12 +187,12 @@ public class MercuryUtils {
 
             // получаем азимут
             int azimuth = di.readShort();
-            psPacket.setAzimuth(azimuth / 10);
+            psPacket.setAzimuth(azimuth / 10f);
 
             // проверка стоп-бита 
             int finish = di.readShort();
             if (finish != MSG_END)  { 
-                return true;
+                return false;
             } 
             return true;
         } catch (IOException ioEx) {
