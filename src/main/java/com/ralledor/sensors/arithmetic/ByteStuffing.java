@@ -127,17 +127,14 @@ public class ByteStuffing {
 				// размер пакета
 				while (size > 0) {
 					bt = aInfo.readByte();
-					// Inside the payload, an escape is recognised only when stuffByte appears
-					// twice in a row before the code byte. This differs from the length decoding
-					// above.
+					// An escape is stuffByte followed by the code byte, as in the length above.
 					if (bt == stuffByte) {
 						// проверка на достаточность длины
 						if (aInfo.available() < size + aCrcLenght) {
 							throw new NotAllBytesException();
 						}
 						bt = aInfo.readByte();
-						if (bt == stuffByte) {
-							bt = aInfo.readByte();
+						{
 							if (bt == unstuffStart) {
 								bt = startByte;
 							} else if (bt == unstuffStuff) {
@@ -158,12 +155,11 @@ public class ByteStuffing {
 						bt = aInfo.readByte();
 						if (bt == stuffByte) {
 							// проверка на достаточность длины
-							if (aInfo.available() < size + aCrcLenght) {
+							if (aInfo.available() < size) {
 								throw new NotAllBytesException();
 							}
 							bt = aInfo.readByte();
-							if (bt == stuffByte) {
-								bt = aInfo.readByte();
+							{
 								if (bt == unstuffStart)
 									bt = startByte;
 								else if (bt == unstuffStuff)

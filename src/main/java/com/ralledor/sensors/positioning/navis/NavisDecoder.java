@@ -40,9 +40,10 @@ public class NavisDecoder extends PositioningProtocolDecoder {
             //Проверка невалидного (левого) пакета
             return true;
         }
-        // Далее приходят 15 байт заголовка и байт контрольной суммы
+        // Заголовок - 15 байт вместе с преамбулой, затем байт контрольной суммы
         byte[] header = new byte[15];
-        di.read(header, 0, header.length);
+        System.arraycopy(bPreambul, 0, header, 0, bPreambul.length);
+        di.read(header, bPreambul.length, header.length - bPreambul.length);
         int headerCRC = di.readByte();
         // XOR over the 15 header bytes. Both sides are signed bytes, so the comparison holds for
         // values above 0x7F.
@@ -52,7 +53,7 @@ public class NavisDecoder extends PositioningProtocolDecoder {
             return true;
         }
         //всё, заголовок пришел успешно, надо получить сайз
-        ByteArrayInputStream stream = new ByteArrayInputStream(header);
+        ByteArrayInputStream stream = new ByteArrayInputStream(header, bPreambul.length, header.length - bPreambul.length);
         DataInputStream headDI = new DataInputStream(stream);
         long resiverId = headDI.readInt();
         long senderId = headDI.readInt();
@@ -80,7 +81,7 @@ public class NavisDecoder extends PositioningProtocolDecoder {
             // IMEI 
             case NavisConstants.ID_MSG: {           // *>S
                 //получаем ид, он же имей
-                NavisUtils.getId(di, numOfBytes, imei);
+                imei = NavisUtils.getId(di, numOfBytes, imei);
                 is.setAttribute("imei", imei);
                 PositioningPacket psPacket = new PositioningPacket();
                 psPacket.setImei(imei);

@@ -64,7 +64,7 @@ public class NavisFactory {
                 break;
             case NavisConstants.E_1120:
                 parser = new NavisParser();
-                NavisE1115 navis1120 = new NavisE1115();
+                NavisE1120 navis1120 = new NavisE1120();
                 parser.parseCurrMessage(navis1120, aInfo, aPsPack);
                 break;
             case NavisConstants.S_2115:

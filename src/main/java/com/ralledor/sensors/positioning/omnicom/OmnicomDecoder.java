@@ -54,7 +54,8 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
             byte[] message = new byte[length];
             //message is before crc
             bis.read(message, 0, length);
-            int crc = bis.readShort();
+            // Little-endian, as the length and as generateAnswer writes it.
+            int crc = LENumbers.readInt(bis, 2);
             // The CRC covers everything after the start byte up to the 2-byte CRC. For a 10-byte
             // frame, 9 bytes are copied and the first 7 are summed.
             byte[] forcrc = new byte[unstuffed.length - 1];
@@ -162,9 +163,9 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
                         }
                         psPackets.add(psPack);
                     }
-                    // A list is written without the command, so the handler does not echo it and
-                    // no delete reply is sent from here.
+                    // The command follows the list, so the handler echoes it for the delete reply.
                     output.write(psPackets);
+                    output.write(cmd);
                     break;
 
             }

@@ -24,9 +24,7 @@ public class OmnicomHandler extends PositioningIoHandler {
         } else {
             assert o instanceof Integer;
             int cmd = (int) o;
-            // An Integer is written here, while the encoder acts only on Short, so the command
-            // passes through it without a reply.
-            is.write(cmd);
+            is.write((short) cmd);
         }
     }
 }

@@ -877,7 +877,7 @@ public class OmnicomUtils
     /**
      * Builds the acknowledgement for record recordNum. The frame is 1 command byte, a 2-byte
      * length of 4, the 4-byte record number, and a 2-byte CRC over the first 7 bytes. Then the
-     * whole frame is byte-stuffed.
+     * whole frame is byte-stuffed and the start byte put before it.
      */
     public static byte[] generateAnswer(int aCmd, int recordNum)
     {
@@ -902,7 +902,10 @@ public class OmnicomUtils
             // Stuffing runs last so that the CRC bytes are escaped along with the rest of the
             // frame.
             byte[] result = ByteStuffing.staffPack(output.toByteArray(), (byte)0xC0, (byte)0xDB, (byte)0xDC, (byte)0xDD);
-            return result;        
+            output.reset();
+            output.write(OmnicomConstants.START_BYTE);
+            output.write(result);
+            return output.toByteArray();        
         }
         catch (IOException ex)
         {

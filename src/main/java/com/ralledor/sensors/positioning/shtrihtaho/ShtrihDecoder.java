@@ -38,8 +38,7 @@ public class ShtrihDecoder extends PositioningProtocolDecoder {
         String header = String.format(AUTH_RESPONCE_HEADER, SERVER_ID);
         try {
             int crc = NmeaParserUtils.calcCrcNmeaMSG(header);
-            // The checksum is written in octal here.
-            return String.format(AUTH_RESPONCE, header, Integer.toOctalString(crc));
+            return String.format(AUTH_RESPONCE, header, Integer.toHexString(crc));
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(ShtrihDecoder.class.getName()).log(Level.SEVERE, null, ex);
             // Returns null if the charset is unsupported.
@@ -112,6 +111,7 @@ public class ShtrihDecoder extends PositioningProtocolDecoder {
                         // The authorization reply is stored only when the end line follows.
                         // Otherwise nothing is stored.
                         is.setAttribute(ANSWER, generateAuthAnswer());
+                        pdo.write(is.getAttribute(ANSWER));
                     }
                 } else {
                     pack.clear();

@@ -1,0 +1,7 @@
+package com.ralledor.sensors.positioning.navis;
+
+/**
+ * Model S-2117: no block of its own is described, so it reads NavisCommon's blocks.
+ */
+public class NavisS2117 extends NavisCommon {
+}
