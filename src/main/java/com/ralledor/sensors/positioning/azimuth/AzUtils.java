@@ -417,6 +417,7 @@ public class AzUtils {
         // local time.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT-0"));
         cal.set(year, month - 1, day, hour, minute, sec);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
 
