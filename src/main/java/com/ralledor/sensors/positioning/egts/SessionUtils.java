@@ -16,19 +16,22 @@ public class SessionUtils {
     private static final String PACKET = "egtsPacket";
     private static final String RESEND_ATTEMPT = "egtsResendAttempt";
 
-    private static synchronized int next(IoSession aSession, String aKey, int aModulo) {
-        Integer last = (Integer) aSession.getAttribute(aKey, -1);
-        int next = (last + 1) % aModulo;
+    /**
+     * Two-byte counters: 0xFFFF is followed by 0.
+     */
+    private static synchronized int next(IoSession aSession, String aKey, int aFirst) {
+        Integer last = (Integer) aSession.getAttribute(aKey);
+        int next = (last == null) ? aFirst : (last + 1) & 0xFFFF;
         aSession.setAttribute(aKey, next);
         return next;
     }
 
     public static int getNextPacketID(IoSession aSession) {
-        return next(aSession, PACKET_ID, 0x10000);
+        return next(aSession, PACKET_ID, 0);
     }
 
     public static int getNextRecordID(IoSession aSession) {
-        return next(aSession, RECORD_ID, 0x10000);
+        return next(aSession, RECORD_ID, 0);
     }
 
     public static void setPacketID(IoSession aSession, int aPacketID) {
@@ -57,6 +60,6 @@ public class SessionUtils {
     }
 
     public static int getNextResendAttemptNumber(IoSession aSession) {
-        return next(aSession, RESEND_ATTEMPT, Integer.MAX_VALUE);
+        return next(aSession, RESEND_ATTEMPT, 1);
     }
 }
