@@ -40,16 +40,16 @@ public class NmeaParserUtils {
     }
 
     /**
-     * As parsePacket, for a line that must end in "*hh": false when the checksum is wrong,
-     * NotAllBytesException when the line ends before its checksum (it was cut short).
+     * As parsePacket, for a line that must end in "*hh": false when the checksum is missing or
+     * wrong, NotAllBytesException when the line ends inside its checksum (it was cut short).
      */
     public static boolean getFormatPacketAndCrc(String aLine, Map<String, String> aPack) throws UnsupportedEncodingException, NotAllBytesException {
         int star = aLine.lastIndexOf('*');
-        if (star < 0 || aLine.length() < star + 3) {
+        if (star >= 0 && aLine.length() < star + 3) {
             throw new NotAllBytesException();
         }
         Matcher line = PACKET.matcher(aLine);
-        if (!line.matches() || !line.group("crc").matches("[0-9A-Fa-f]{2}")
+        if (star < 0 || !line.matches() || !line.group("crc").matches("[0-9A-Fa-f]{2}")
                 || Integer.parseInt(line.group("crc"), 16) != calcCrcNmeaMSG(aLine.substring(1, star))) {
             return false;
         }
