@@ -776,7 +776,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                             if ((!needRoute) || ((needRoute) && (recipientAddress == CURRENT_ADDRESS))) {
                                 if (frameDataLength > 0) {
                                     byte[] frameData = new byte[frameDataLength];
-                                    if (sensData.available() >= frameDataLength) {
+                                    if (sensData.available() >= frameDataLength + 2) {
                                         int readLen = sensData.read(frameData);
                                         if (readLen == frameDataLength) {
                                             int frameDataCRC = LENumbers.readInt(sensData, 2);

@@ -32,7 +32,10 @@ public class EgtsTest {
             send(device, IDENTITY);
             // response to packet 1, result 0: record response for record 0 and result code 0
             assertEquals("0100000b001400020000fb0100000a00000000010100030000000009010000e057", read(device, 33));
-            send(device, POSITION);
+            // in two pieces: the packet waits for its CRC
+            send(device, POSITION.substring(0, POSITION.length() - 4));
+            assertTrue(silent(device));
+            send(device, POSITION.substring(POSITION.length() - 4));
             assertEquals("0100000b001000030000a202000006000100000202000300010000e64b", read(device, 29));
             String line = fixture.awaitLine("position");
             assertNotNull(line);
