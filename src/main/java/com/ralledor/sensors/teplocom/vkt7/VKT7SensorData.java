@@ -1,8 +1,10 @@
 package com.ralledor.sensors.teplocom.vkt7;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Holds the values read from one device. The fields are protected and have no setters, so only
@@ -131,4 +133,30 @@ public class VKT7SensorData {
     protected List<ValuesSet> dayArchive;
     protected List<ValuesSet> monthArchive;
     protected List<ValuesSet> totalsArchive;
+
+    /**
+     * One line for the device, one for the properties (units and precisions by element), then one
+     * for the current values, the total values and each archive record, with its timestamp.
+     */
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(String.format("firmware %d, server version %d, device %d, model %d, subscriber %s, time %s",
+                firmwareVersion, serverVersion, device, model, subscriber, currentTime));
+        text.append("\nproperties ").append(properties == null ? null : new TreeMap<>(properties));
+        append(text, "current", currentValues == null ? null : List.of(currentValues));
+        append(text, "total", totalValues == null ? null : List.of(totalValues));
+        append(text, "hour archive", hourArchive);
+        append(text, "day archive", dayArchive);
+        append(text, "month archive", monthArchive);
+        append(text, "totals archive", totalsArchive);
+        return text.toString();
+    }
+
+    private static void append(StringBuilder text, String name, List<ValuesSet> records) {
+        if (records != null) {
+            for (ValuesSet record : records) {
+                text.append('\n').append(name).append(' ').append(record.getTimeStamp()).append(' ').append(Arrays.toString(record.getValues()));
+            }
+        }
+    }
 }

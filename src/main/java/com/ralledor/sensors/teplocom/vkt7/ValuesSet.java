@@ -1,5 +1,6 @@
 package com.ralledor.sensors.teplocom.vkt7;
 
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -43,7 +44,7 @@ public class ValuesSet {
 
         @Override
         public String toString() {
-            return String.format("[%s = %s, quality=%d, situation=%d]", Elements.ELEMENT_NAMES.get(address), value, quality, situation);
+            return String.format("[%s = %s, quality=%d, situation=%d]", Elements.ELEMENT_NAMES.get(address), value instanceof short[] ? Arrays.toString((short[]) value) : value, quality, situation);
         }
     }
     private final Date timeStamp;

@@ -796,7 +796,7 @@ public class Vkt7DataGather implements SensorDataReader {
 											rsp.getErrorCode()));
 						}
 					}
-					if (hasData) {
+					if (hasData && readCompleted) {
 						ValuesSet values = new ValuesSet(time.getTime());
 						extractAndSaveData(rsp.getData(), activeElements, values);
 						archive.add(values);
@@ -903,9 +903,9 @@ public class Vkt7DataGather implements SensorDataReader {
 			for (i = 0; !future.isDone() && i < 3; i++) {
 				future.await(1000);
 			}
-			// i reaches 3 only when all three waits ran out without a message, so a reply that
-			// lands on the last wait is still accepted.
-			if (i >= 3) {
+			// Only a read still not done after the three waits means an idle sensor, so a reply
+			// that lands on the last wait is still accepted.
+			if (!future.isDone()) {
 				throw new UnrecoverableProtocolError("Sensor has stuck.");
 			}
 			rsp = future.getMessage();
