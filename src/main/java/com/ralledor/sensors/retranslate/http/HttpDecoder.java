@@ -20,8 +20,9 @@ public class HttpDecoder extends CumulativeProtocolDecoder {
 
     @Override
     protected boolean doDecode(IoSession session, IoBuffer buffer, ProtocolDecoderOutput out) throws Exception {
-        byte[] data = new byte[buffer.limit()];
-        buffer.asInputStream().read(data);
+        int start = buffer.position();
+        byte[] data = new byte[buffer.remaining()];
+        buffer.get(data);
         String raw = new String(data, "US-ASCII");
         String[] headersAndBody = RAW_VALUE_PATTERN.split(raw, -1);
         if (headersAndBody.length > 1) { // Test if we have full headers set
@@ -61,12 +62,13 @@ public class HttpDecoder extends CumulativeProtocolDecoder {
                     return true;
                 } else if (contentLength < body.length()) {
                     response.setBody(new String(headersAndBody[1].getBytes("US-ASCII"), 0, contentLength, contentCharset));
-                    buffer.position(headersAndBody[0].length() + 4 + contentLength);
+                    buffer.position(start + headersAndBody[0].length() + 4 + contentLength);
                     out.write(response);
                     return true;
                 }
             }
         }
+        buffer.position(start);
         return false;
     }
 }
