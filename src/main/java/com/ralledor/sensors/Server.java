@@ -3,6 +3,7 @@ package com.ralledor.sensors;
 import com.ralledor.sensors.positioning.DevicesCommunication;
 import com.ralledor.sensors.positioning.PositioningIoHandler;
 import com.ralledor.sensors.retranslate.RetranslateTarget;
+import com.ralledor.sensors.teplocom.vkt7.Vkt7DataGather;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -11,7 +12,10 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,9 +24,12 @@ import java.util.TreeSet;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.mina.core.service.IoHandlerAdapter;
 import org.apache.mina.core.service.IoService;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.mina.transport.socket.nio.NioSocketConnector;
 
 /**
  * The start: reads the settings file named on the command line, binds one listener per configured
@@ -34,6 +41,7 @@ public class Server {
 
     private static final String PORT_SUFFIX = ".port";
     private static final String RETRANSLATE_PREFIX = "retranslate.";
+    private static final String VKT7_PREFIX = "vkt7.";
 
     private final Properties settings;
     private final PrintStream out;
@@ -62,6 +70,49 @@ public class Server {
                 bind(protocol, Integer.parseInt(settings.getProperty(name).trim()));
             }
         }
+        for (String name : new TreeSet<>(settings.stringPropertyNames())) {
+            if (name.startsWith(VKT7_PREFIX) && name.endsWith(".host")) {
+                readMeter(name.substring(0, name.length() - ".host".length()));
+            }
+        }
+    }
+
+    /**
+     * Reads the VKT-7 meter of the "vkt7.&lt;name&gt;.*" settings once, off the I/O thread, and
+     * prints what it read, each line after "vkt7.&lt;name&gt;"; a failed read is logged.
+     */
+    private void readMeter(String aMeter) {
+        Vkt7DataGather reader = new Vkt7DataGather((byte) Integer.parseInt(settings.getProperty(aMeter + ".device").trim()),
+                date(aMeter + ".hour"), date(aMeter + ".day"), date(aMeter + ".month"), date(aMeter + ".totals"));
+        InetSocketAddress address = new InetSocketAddress(settings.getProperty(aMeter + ".host").trim(),
+                Integer.parseInt(settings.getProperty(aMeter + ".port").trim()));
+        NioSocketConnector connector = new NioSocketConnector();
+        connector.getSessionConfig().setUseReadOperation(true);
+        connector.setHandler(new IoHandlerAdapter());
+        services.add(connector);
+        Thread thread = new Thread(() -> {
+            try {
+                IoSession session = connector.connect(address).awaitUninterruptibly().getSession();
+                try {
+                    reader.readSensorData(session);
+                    out.println(aMeter + " " + reader.getSensorData().toString().replace("\n", "\n" + aMeter + " "));
+                } finally {
+                    session.closeNow();
+                }
+            } catch (Exception ex) {
+                Logger.getLogger(reader.getLoggerName()).log(Level.SEVERE, aMeter + ": the read failed", ex);
+            }
+        }, aMeter);
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /**
+     * A start date setting such as 2024-03-01T09:00, in this machine's time zone, or null.
+     */
+    private Date date(String aName) {
+        String value = settings.getProperty(aName);
+        return value == null ? null : Date.from(LocalDateTime.parse(value.trim()).atZone(ZoneId.systemDefault()).toInstant());
     }
 
     private void bind(String aProtocol, int aPort) throws Exception {

@@ -3,13 +3,13 @@ package com.ralledor.sensors.teplocom;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
 import org.apache.mina.core.write.WriteRequest;
-import org.apache.mina.core.write.WriteRequestWrapper;
 
 /**
- * Sends 0xFF bytes before each outgoing frame and passes incoming bytes unchanged. The wrapped
- * request keeps the original write future, and the empty buffers the codec filter writes after a
- * message are passed on as they are.
+ * Sends 0xFF bytes before each outgoing frame and passes incoming bytes unchanged. The new request
+ * keeps the original write future, which the encoder awaits, and the empty buffers the codec
+ * filter writes after a message are passed on as they are.
  */
 public class FFPrependerIoFilter extends IoFilterAdapter {
 
@@ -29,11 +29,6 @@ public class FFPrependerIoFilter extends IoFilterAdapter {
         }
         prepended.put(frame);
         prepended.flip();
-        nextFilter.filterWrite(session, new WriteRequestWrapper(writeRequest) {
-            @Override
-            public Object getMessage() {
-                return prepended;
-            }
-        });
+        nextFilter.filterWrite(session, new DefaultWriteRequest(prepended, writeRequest.getFuture(), writeRequest.getDestination()));
     }
 }
