@@ -77,7 +77,7 @@ public class HttpPushStandIn {
                 + (authorization == null ? "" : " authorization: " + authorization) + " body: " + body);
         int code = 200;
         if (scheme != null) {
-            String refusal = check(aExchange.getRequestMethod(), authorization);
+            String refusal = check(aExchange.getRequestMethod(), aExchange.getRequestURI().toString(), authorization);
             if (refusal != null) {
                 if (authorization != null) {
                     System.out.println("refused: " + refusal);
@@ -104,7 +104,7 @@ public class HttpPushStandIn {
     /**
      * Returns why the credentials are refused, or null when they check out.
      */
-    private static String check(String aMethod, String aAuthorization) {
+    private static String check(String aMethod, String aUri, String aAuthorization) {
         if (aAuthorization == null || !aAuthorization.startsWith(scheme + " ")) {
             return "no " + scheme + " credentials";
         }
@@ -120,6 +120,9 @@ public class HttpPushStandIn {
         }
         if (!user.equals(d.get("username")) || !nonces.contains(d.get("nonce"))) {
             return "unknown user or nonce";
+        }
+        if (!aUri.equals(d.get("uri"))) {
+            return "uri " + d.get("uri") + " is not the request's " + aUri;
         }
         String ha1 = md5(user + ":" + REALM + ":" + password);
         String ha2 = md5(aMethod + ":" + d.get("uri"));

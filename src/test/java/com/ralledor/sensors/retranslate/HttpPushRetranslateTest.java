@@ -154,7 +154,7 @@ public class HttpPushRetranslateTest {
     @Test
     public void digestChallengeIsAnsweredWithTheResponseTheServerComputes() throws Exception {
         challenge = "Digest realm=\"push\", qop=\"auth\", nonce=\"4f2a9c\", opaque=\"77\"";
-        push(http(), "push", "retranslate.p.user=bob", "retranslate.p.password=secret");
+        push(http(), "push", "retranslate.p.query=key=42", "retranslate.p.user=bob", "retranslate.p.password=secret");
         assertTrue(requests.poll().contains("|null|"));
         String authorization = requests.poll().split("\\|")[1];
         assertTrue(authorization, authorization.startsWith("Digest "));
@@ -169,7 +169,7 @@ public class HttpPushRetranslateTest {
         assertEquals("auth", d.get("qop"));
         String ha1 = md5("bob:push:secret");
         String ha2 = md5("POST:" + d.get("uri"));
-        assertEquals("/track", d.get("uri"));
+        assertEquals("the request's target", "/track?key=42", d.get("uri"));
         assertEquals(md5(ha1 + ":4f2a9c:" + d.get("nc") + ":" + d.get("cnonce") + ":auth:" + ha2), d.get("response"));
     }
 

@@ -87,7 +87,7 @@ public abstract class HttpHandler extends RetranslateIoHandler {
 
                                 // add credentials
                                 clientDirectives.put(DIGEST_USERNAME_DIRECTIVE, user);
-                                clientDirectives.put(DIGEST_URI_DIRECTIVE, path);
+                                clientDirectives.put(DIGEST_URI_DIRECTIVE, request.getRequestPath() + ("".equals(request.getQueryString()) ? "" : "?" + request.getQueryString()));
 
                                 // realm, opaque, nonce, and algorithm directive values must be
                                 // copied unchanged from the server-specified value.
