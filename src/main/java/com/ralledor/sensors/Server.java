@@ -93,6 +93,9 @@ public class Server {
         Thread thread = new Thread(() -> {
             try {
                 IoSession session = connector.connect(address).awaitUninterruptibly().getSession();
+                // a meter that drops the connection would leave the read waiting on a write
+                Thread reading = Thread.currentThread();
+                session.getCloseFuture().addListener(closed -> reading.interrupt());
                 try {
                     reader.readSensorData(session);
                     out.println(aMeter + " " + reader.getSensorData().toString().replace("\n", "\n" + aMeter + " "));
