@@ -1,5 +1,6 @@
 package com.ralledor.sensors.positioning.utils.nmea;
 
+import com.ralledor.sensors.arithmetic.CrcCalculator;
 import com.ralledor.sensors.positioning.exceptions.NotAllBytesException;
 
 import java.io.UnsupportedEncodingException;
@@ -20,11 +21,8 @@ public class NmeaParserUtils {
      * XOR of the bytes of the text between "$" and "*".
      */
     public static int calcCrcNmeaMSG(String aMessage) throws UnsupportedEncodingException {
-        int crc = 0;
-        for (byte b : aMessage.getBytes(CHARSET)) {
-            crc ^= b & 0xFF;
-        }
-        return crc;
+        byte[] bytes = aMessage.getBytes(CHARSET);
+        return CrcCalculator.calcCrcSimpleXor(bytes, bytes.length);
     }
 
     /**
