@@ -77,6 +77,8 @@ public class WialonIPSRetranslateTest {
                 link.getOutputStream().write("#AL#1\r\n".getBytes(StandardCharsets.US_ASCII));
                 assertEquals("#D#010324;095959;5545.0746;N;03737.1054;E;12;300;150;7;1.5;NA;NA;NA;NA;NA", lines.readLine());
             }
+            // the next packet opens a new link once the sender has seen this one closed
+            Thread.sleep(500);
             send(device, DATA_FRAME);
             read(device, 3);
             try (Socket link = wialon.accept()) {
