@@ -137,7 +137,7 @@ public class AmwellDecoder extends PositioningProtocolDecoder
                 }
                 else
                 {
-                    Logger.getLogger(AmwellDecoder.class.getName()).log(Level.WARNING, "CRC does nor equal. Device imei is {0}", GenerateImeiFromId.generateImei(id, "a"));
+                    Logger.getLogger(AmwellDecoder.class.getName()).log(Level.WARNING, "CRC does nor equal. Device imei is {0}", GenerateImeiFromId.generateImei(id, "w"));
                 }
             }
             return true;

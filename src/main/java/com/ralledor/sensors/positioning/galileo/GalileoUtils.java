@@ -214,10 +214,9 @@ public class GalileoUtils
                 {
                     int outs = LENumbers.readInt(aInfo,2);
                     for (int i = 0; i < 16; i++) {
-                        aPack.getDiscretteIns().put(i, (outs & 0x0001) > 0);
+                        aPack.getDiscretteOuts().put(i, (outs & 0x0001) > 0);
                         outs >>>= 1;
                     }
-                    // TODO: here somethig must be set
                     break;
                 }
                 case GalileoConstants.INS:

@@ -25,8 +25,8 @@ public class GalileoTest {
 
     /** Hardware and software version, IMEI 868204005647838 (sent last digit first), device id 1. */
     static final String IMEI_FRAME = "01170001110216033833383734363530303430323836380401007150";
-    /** Packet number, time, coordinates 55.751244 37.618423 with 7 satellites, speed 12.3, course 300.0, height 150, HDOP 1.5. */
-    static final String DATA_FRAME = "011c00100100204f82492030074cb25203f7023e02337b00b80b349600350ff2f0";
+    /** Packet number, time, coordinates 55.751244 37.618423 with 7 satellites, speed 12.3, course 300.0, height 150, HDOP 1.5, outputs 0 and 1 on. */
+    static final String DATA_FRAME = "011f00100100204f82492030074cb25203f7023e02337b00b80b349600350f45030040d6";
 
     @Test
     public void imeiThenDataFrameAreAcknowledgedAndThePositionPrinted() throws Exception {
@@ -34,10 +34,10 @@ public class GalileoTest {
             send(device, IMEI_FRAME);
             assertEquals("027150", read(device, 3));
             send(device, DATA_FRAME);
-            assertEquals("02f2f0", read(device, 3));
+            assertEquals("0240d6", read(device, 3));
             String line = fixture.awaitLine("position");
             assertNotNull(line);
-            assertTrue(line, line.contains("imei=868204005647838 time=2024-03-01T09:59:59.482Z lat=55.751244 lon=37.618423 speed=12.3 azimuth=300.0 altitude=150.0 valid=true"));
+            assertTrue(line, line.contains("imei=868204005647838 time=2024-03-01T09:59:59.482Z lat=55.751244 lon=37.618423 speed=12.3 azimuth=300.0 altitude=150.0 valid=true outs={0=true, 1=true, 2=false"));
             assertEquals("the IMEI frame is no position", 1, fixture.printed().split("position", -1).length - 1);
         }
     }
