@@ -72,7 +72,6 @@ public class ShtrihDecoder extends PositioningProtocolDecoder {
     public boolean tryDecode(IoSession is, IoBuffer ib, ProtocolDecoderOutput pdo) throws Exception {
         // Bytes are decoded as US-ASCII. BufferedReader may read past the line it returns.
         BufferedReader rdStr = new BufferedReader(new InputStreamReader(ib.asInputStream(), SHTRIX_CHARSET));
-        PositioningPacket packet = new PositioningPacket();
         // Reused for every line and cleared before each parse, because the result is read back
         // under "msg".
         Map<String, String> pack = new HashMap<>(4);
@@ -87,6 +86,7 @@ public class ShtrihDecoder extends PositioningProtocolDecoder {
                 if (!NmeaParserUtils.parsePacket(firstString, pack)) {
                     continue;
                 }
+                PositioningPacket packet = new PositioningPacket();
                 TACHORUSParser head = new TACHORUSParser();
                 if (!head.parseMessage(pack.get("msg"), packet)) {
                     continue;

@@ -28,8 +28,8 @@ public class ShtrihHandler extends PositioningIoHandler {
         String mes = String.format(MESSAGE_PATTERN, MESSAGE_CAPTION, aMessage);
         try {
             int crc = NmeaParserUtils.calcCrcNmeaMSG(mes);
-            // The checksum is lower-case hex without padding: 10 becomes "a" and 255 becomes "ff".
-            command.append(mes).append("*").append(Integer.toHexString(crc)).append(CRLF).append("$<end>").append(CRLF);
+            // The checksum is two upper-case hex digits: 10 becomes "0A" and 255 becomes "FF".
+            command.append(mes).append("*").append(String.format("%02X", crc)).append(CRLF).append("$<end>").append(CRLF);
             return command.toString();
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(ShtrihHandler.class.getName()).log(Level.SEVERE, null, ex);

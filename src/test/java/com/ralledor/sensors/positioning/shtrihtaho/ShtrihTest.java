@@ -67,6 +67,27 @@ public class ShtrihTest {
         }
     }
 
+    @Test
+    public void twoDataPacketsInOneWriteArePrintedEachWithItsOwnPosition() throws Exception {
+        try (ServerFixture fixture = new ServerFixture("shtrihtaho.port=0"); Socket device = fixture.connect("shtrihtaho")) {
+            String second = DATA.replace(RMC, "$GPRMC,100100.00,A,5545.1200,N,03737.1400,E,6.6,300.0,010324,,*33\r\n");
+            send(device, ascii(DATA + second));
+            assertEquals(DATA_ANSWER + DATA_ANSWER, text(device, 2 * DATA_ANSWER.length()));
+            assertNotNull(fixture.awaitLine("time=2024-03-01T10:01:00Z lat=55.752003"));
+            assertTrue(fixture.printed(), fixture.printed().contains("time=2024-03-01T10:00:00Z lat=55.751247"));
+        }
+    }
+
+    @Test
+    public void commandChecksumIsTwoUpperCaseHexDigits() throws Exception {
+        try (ServerFixture fixture = new ServerFixture("shtrihtaho.port=0"); Socket device = fixture.connect("shtrihtaho")) {
+            fixture.server.request("SSSSSSSSSS12345 drive slow");
+            send(device, ascii(AUTH));
+            String command = "$MSG,'?????????!','drive slow'*0C\r\n$<end>\r\n";
+            assertEquals(command + AUTH_ANSWER, text(device, command.length() + AUTH_ANSWER.length()));
+        }
+    }
+
     private static String ascii(String aText) {
         return HexFormat.of().formatHex(aText.getBytes(StandardCharsets.US_ASCII));
     }
