@@ -22,17 +22,14 @@ public class NovacommIOParser implements AVLIOParser{
             int iocount;
             // This first code is overwritten per value and is otherwise unused.
             iocode = di.readByte();
-            iocounts = di.readByte();
-            // readByte is signed, so a count of 128 or more is negative here and is rejected along
-            // with zero.
+            iocounts = di.readUnsignedByte();
+            // A count of zero is rejected.
             if (iocounts <= 0) {
                 return false;
             }
             // groups of 1, 2, 4 and 8 byte values
             for (int j = 1; j <= 4; j++) {
-                // This count is also a signed byte; a value above 127 makes the loop below run
-                // zero times.
-                iocount = di.readByte();
+                iocount = di.readUnsignedByte();
                 if (iocount == 0) {
                     continue;
                 }

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralledor.sensors.ServerFixture;
+import com.ralledor.sensors.arithmetic.CrcCalculator;
 
 import java.net.Socket;
+import java.util.HexFormat;
 
 import org.junit.Test;
 
@@ -45,6 +47,24 @@ public class NovacommTest {
             send(device, DATA.substring(0, DATA.length() - 2) + "c6");
             assertTrue(silent(device));
             assertFalse(fixture.printed().contains("position"));
+        }
+    }
+
+    @Test
+    public void recordWith128OneByteValuesIsReadToItsEnd() throws Exception {
+        // One record as in DATA: 128 one-byte values (id 1 = 1, then ids 200..), one two-byte value (id 66 = 12.4 V).
+        StringBuilder io = new StringBuilder("0081800101");
+        for (int i = 0; i < 127; i++) {
+            io.append(String.format("%02x00", 200 + i % 50));
+        }
+        byte[] avl = ServerFixture.hex("0801" + DATA.substring(20, 68) + io + "01423070000001");
+        String crc = String.format("%08x", CrcCalculator.calcCrc16IBM(avl, 0, avl.length, 0xA001, 0));
+        try (ServerFixture fixture = new ServerFixture("novacom.port=0"); Socket device = fixture.connect("novacom")) {
+            send(device, LOGIN);
+            assertEquals("01", read(device, 1));
+            send(device, String.format("00000000%08x", avl.length) + HexFormat.of().formatHex(avl) + crc);
+            assertEquals("00000001", read(device, 4));
+            assertNotNull(fixture.awaitLine("imei=356938035643809 time=2024-03-01T10:00:00Z lat=55.751244 lon=37.618423 speed=45.0 azimuth=300.0 altitude=150.0 valid=true ins={1=true}"));
         }
     }
 
