@@ -22,9 +22,9 @@ public class NavisFactory {
      * 
      */
     public static int parseMessageArray(DataInputStream aInfo, List<PositioningPacket> aPsРackets, String aImei) throws IOException{
-        // The count byte is signed, so a value above 127 reads as negative and no records are
-        // parsed. Records share one stream, so each must be consumed exactly.
-        int size = aInfo.readByte();
+        // The count byte is unsigned, up to 255 records. Records share one stream, so each must be
+        // consumed exactly.
+        int size = aInfo.readUnsignedByte();
         for (int i = 0; i < size; i++) {
             PositioningPacket aPack = new PositioningPacket();
             parseMessage(aInfo, aPack, aImei);

@@ -42,6 +42,18 @@ public class NavisTest {
     }
 
     @Test
+    public void arrayOfMoreThan127RecordsPrintsThemAll() throws Exception {
+        try (ServerFixture fixture = new ServerFixture("navis.port=0"); Socket device = fixture.connect("navis")) {
+            send(device, ID_FRAME);
+            read(device, 3);
+            // body of 3844 bytes: "*>A", count 128, then T_FRAME's record 128 times
+            send(device, "404e544300000001000000020f0400112a3e4180" + T_FRAME.substring(38).repeat(128));
+            assertEquals("802a3c41", read(device, 4));
+            assertEquals(128, fixture.printed().split("position ", -1).length - 1);
+        }
+    }
+
+    @Test
     public void headerWithWrongXorIsDropped() throws Exception {
         try (ServerFixture fixture = new ServerFixture("navis.port=0"); Socket device = fixture.connect("navis")) {
             // its header alone, whose body could not be trusted either
