@@ -352,9 +352,9 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
             // Данные по напряжению питания
             case 20: {
                 int VID = is.read();// Идентификатор
-                float VPS = is.read() / 10;// Напряжение основного источника питания. 
-                float VBACK = is.read() / 10;
-                float VINT = is.read() / 10;
+                float VPS = is.read() / 10f;// Напряжение основного источника питания. 
+                float VBACK = is.read() / 10f;
+                float VINT = is.read() / 10f;
                 if (packet != null) {
                     packet.setUIn(VPS);
                     packet.setUBattery(VINT);
@@ -449,7 +449,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                 int sens = Numbers.readInt(is, 2);// Значение сенсора
                 boolean state = ((sens & 0x0F00) >> 8) != 0;
                 int sensNum = (sens & 0xF000) >> 12; //4 старших бита уходят на номер сенсора
-                sensNum = sensNum & (sens & 0x00FF);
+                sensNum = sensNum | ((sens & 0x00FF) << 4);
                 if (packet != null) {
                     packet.getDiscretteIns().put(sensNum, state);
                 }
@@ -535,7 +535,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                         }
                     }
                 } else {
-                    byte[] b = new byte[Math.max(aLength - 3, 0)];// Пропускаем необработанные данные
+                    byte[] b = new byte[Math.max(aLength - 5, 0)];// Пропускаем необработанные данные
                     is.read(b);
                 }
                 return 0;

@@ -44,6 +44,60 @@ public class EgtsTest {
     }
 
     @Test
+    public void discreteSensorIsStoredUnderItsTwelveBitNumber() throws Exception {
+        try (ServerFixture fixture = new ServerFixture("mintrans.port=0"); Socket device = fixture.connect("mintrans")) {
+            send(device, IDENTITY);
+            read(device, 33);
+            // POSITION's sub-records and sub-record 23: input 18 (low bits 2 above the state 1, high bits 01) on
+            send(device, "0100000b002c000200017025000100000202101800206ca41a3de9939e55555535817bc02c0000000000000096110200080717020021013f0d");
+            String line = fixture.awaitLine("position");
+            assertNotNull(line);
+            assertTrue(line, line.contains("ins={0=false, ") && line.contains(" 18=true"));
+        }
+    }
+
+    @Test
+    public void passengerCounterWithRawDataIsSkippedToTheNextSubRecord() throws Exception {
+        try (ServerFixture fixture = new ServerFixture("mintrans.port=0"); Socket device = fixture.connect("mintrans")) {
+            send(device, IDENTITY);
+            read(device, 33);
+            // sub-record 28 with the raw-data flag (5 bytes, then raw aabb), then POSITION's sub-records
+            send(device, "0100000b003100020001fe2a0001000002021c07000100000000aabb101800206ca41a3de9939e55555535817bc02c00000000000000961102000807055a");
+            assertEquals("0100000b001000030000a202000006000100000202000300010000e64b", read(device, 29));
+            String line = fixture.awaitLine("position");
+            assertNotNull(line);
+            assertTrue(line, line.contains("lat=55.750000 lon=37.500000 speed=12.3 azimuth=300.0 altitude=-150.0 valid=true"));
+        }
+    }
+
+    @Test
+    public void powerVoltagesKeepTheirTenthsWhenRetranslated() throws Exception {
+        try (ServerSocket egtsServer = new ServerSocket(0);
+                ServerFixture server = new ServerFixture("mintrans.port=0", "retranslate.next.protocol=egts",
+                        "retranslate.next.host=localhost", "retranslate.next.port=" + egtsServer.getLocalPort());
+                Socket device = server.connect("mintrans")) {
+            send(device, IDENTITY);
+            read(device, 33);
+            // POSITION's sub-records and sub-record 20: main power 12.6 V, internal battery 4.1 V
+            send(device, "0100000b002f000200013428000100000202101800206ca41a3de9939e55555535817bc02c00000000000000961102000807140500007e002904908b");
+            egtsServer.setSoTimeout(5000);
+            try (Socket client = egtsServer.accept()) {
+                client.setSoTimeout(5000);
+                assertEquals("identity", 1, readSubRecordType(client));
+                send(client, "0100000b001000000000680000000600000000010100030000000001f4");
+                byte[] header = client.getInputStream().readNBytes(11);
+                byte[] body = client.getInputStream().readNBytes((header[5] & 0xff) | (header[6] & 0xff) << 8);
+                int i = 11;
+                while (body[i] != 20) {
+                    i += 3 + ((body[i + 1] & 0xff) | (body[i + 2] & 0xff) << 8);
+                }
+                assertEquals("main power, tenths of a volt", 126, body[i + 4]);
+                assertEquals("internal battery, tenths of a volt", 41, body[i + 6]);
+            }
+        }
+    }
+
+    @Test
     public void packetWithWrongHeaderOrFrameCrcIsAnsweredWithItsErrorAndNotPrinted() throws Exception {
         try (ServerFixture fixture = new ServerFixture("mintrans.port=0"); Socket device = fixture.connect("mintrans")) {
             send(device, IDENTITY.substring(0, 20) + "00" + IDENTITY.substring(22));
