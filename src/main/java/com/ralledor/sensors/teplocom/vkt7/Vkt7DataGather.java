@@ -370,9 +370,9 @@ public class Vkt7DataGather implements SensorDataReader {
 						tv1MeasureInfo);
 				sensor.tv2MeasureSchemeInfo = new VKT7SensorData.MeasureSchemeInfo(
 						tv2MeasureInfo);
-				// Bytes 5 to 12 hold the subscriber name, decoded with the platform default
+				// Bytes 5 to 12 hold the subscriber name, decoded with the device OEM
 				// charset. Byte 13 replaces the device address used in every later request.
-				sensor.subscriber = new String(data, 5, 8);
+				sensor.subscriber = new String(data, 5, 8, OEM_CHARSET);
 				sensor.device = data[13];
 				sensor.reportDate = data[14];
 				sensor.model = data[15];
