@@ -50,8 +50,8 @@ public class GalileoConstants
     public static final int EXT_TEMP_7 = 0x77;//, [2]
     public static final int IBUTTON = 0x90;//, [4]
     /**
-     * Session attribute key. CheckPack stores the frame CRC here and GalileoHandler echoes it
-     * back.
+     * Session attribute key. CheckPack queues each frame's CRC here and GalileoHandler echoes
+     * them back in turn.
      */
     public static final String SESSION_CRC = "crc";
     /**

@@ -9,7 +9,9 @@ import com.ralledor.sensors.positioning.exceptions.NotAllBytesException;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.ArrayDeque;
 import java.util.Date;
+import java.util.Queue;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -21,7 +23,7 @@ public class GalileoUtils
 
     
     /**
-     * Validates one frame and returns a stream over its body only. Records the frame CRC on the
+     * Validates one frame and returns a stream over its body only. Queues the frame CRC on the
      * session.
      */
     public static DataInputStream CheckPack(DataInputStream aInfo,IoSession is) throws NotAllBytesException, BadCrcException {
@@ -60,8 +62,9 @@ public class GalileoUtils
                 throw new BadCrcException();
             }
             // Stored only after the CRC matches, so the handler acknowledges with the verified
-            // value.
-            is.setAttribute(GalileoConstants.SESSION_CRC,crc);
+            // value; queued, as all frames of one read are decoded before the handler runs.
+            is.setAttributeIfAbsent(GalileoConstants.SESSION_CRC, new ArrayDeque<Integer>());
+            ((Queue<Integer>) is.getAttribute(GalileoConstants.SESSION_CRC)).add(crc);
             // Offset 3 skips the start and size bytes. The CRC bytes were never copied into msg.
             ByteArrayInputStream stream = new  ByteArrayInputStream (msg,3,size);
             DataInputStream streamedMessage= new DataInputStream (stream);

@@ -43,6 +43,14 @@ public class GalileoTest {
     }
 
     @Test
+    public void framesOfOneReadAreEachAcknowledgedWithTheirOwnCrc() throws Exception {
+        try (ServerFixture fixture = new ServerFixture("galileo.port=0"); Socket device = fixture.connect("galileo")) {
+            send(device, IMEI_FRAME + DATA_FRAME);
+            assertEquals("027150" + "0240d6", read(device, 6));
+        }
+    }
+
+    @Test
     public void frameWithWrongCrcIsDroppedAndTheConnectionStaysUsable() throws Exception {
         try (ServerFixture fixture = new ServerFixture("galileo.port=0"); Socket device = fixture.connect("galileo")) {
             send(device, IMEI_FRAME.substring(0, IMEI_FRAME.length() - 4) + "0000");
