@@ -105,7 +105,7 @@ public class HttpPushRetranslateTest {
         String[] request = requests.poll().split("\\|");
         assertEquals("POST /track?key=42", request[0]);
         assertEquals("application/x-www-form-urlencoded; charset=UTF-8", request[2]);
-        assertTrue(request[3], request[3].startsWith("imei=868204005647838&time=2024-03-01T09%3A59%3A59.482Z&lat=55.751244&lon=37.618423&speed=12.3&azimuth=300.0&altitude=150.0"));
+        assertTrue(request[3], request[3].startsWith("imei=868204005647838&time=2024-03-01T12%3A59%3A59Z&lat=55.751244&lon=37.618423&speed=12.3&azimuth=300.0&altitude=150.0"));
         assertNull(requests.poll());
     }
 

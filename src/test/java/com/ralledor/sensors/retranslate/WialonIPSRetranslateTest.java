@@ -49,7 +49,7 @@ public class WialonIPSRetranslateTest {
             read(device, 3);
             String line = receiver.awaitLine("position");
             assertNotNull(line);
-            assertTrue(line, line.contains("imei=868204005647838 time=2024-03-01T09:59:59Z"));
+            assertTrue(line, line.contains("imei=868204005647838 time=2024-03-01T12:59:59Z"));
             assertTrue(line, line.contains("speed=12.0 azimuth=300.0 altitude=150.0 valid=true"));
             Matcher coords = COORDS.matcher(line);
             assertTrue(line, coords.find());
@@ -75,7 +75,7 @@ public class WialonIPSRetranslateTest {
                 assertEquals("#L#868204005647838;secret", lines.readLine());
                 assertNull("no data before the login is accepted", readOrTimeout(lines));
                 link.getOutputStream().write("#AL#1\r\n".getBytes(StandardCharsets.US_ASCII));
-                assertEquals("#D#010324;095959;5545.0746;N;03737.1054;E;12;300;150;7;1.5;NA;NA;NA;NA;NA", lines.readLine());
+                assertEquals("#D#010324;125959;5545.0746;N;03737.1054;E;12;300;150;7;1.5;NA;NA;NA;NA;NA", lines.readLine());
             }
             // the next packet opens a new link once the sender has seen this one closed
             Thread.sleep(500);

@@ -58,6 +58,6 @@ public class GalileoConstants
      * Device time is seconds counted from this offset. parseProto scales to milliseconds before
      * adding it.
      */
-    public static final long MS_FROM_1970_TO_2007 = 1167598800482L;
+    public static final long MS_FROM_1970_TO_2007 = 1167609600000L;
     
 }

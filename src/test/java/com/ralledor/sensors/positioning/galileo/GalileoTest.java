@@ -37,7 +37,7 @@ public class GalileoTest {
             assertEquals("0240d6", read(device, 3));
             String line = fixture.awaitLine("position");
             assertNotNull(line);
-            assertTrue(line, line.contains("imei=868204005647838 time=2024-03-01T09:59:59.482Z lat=55.751244 lon=37.618423 speed=12.3 azimuth=300.0 altitude=150.0 valid=true outs={0=true, 1=true, 2=false"));
+            assertTrue(line, line.contains("imei=868204005647838 time=2024-03-01T12:59:59Z lat=55.751244 lon=37.618423 speed=12.3 azimuth=300.0 altitude=150.0 valid=true outs={0=true, 1=true, 2=false"));
             assertEquals("the IMEI frame is no position", 1, fixture.printed().split("position", -1).length - 1);
         }
     }
