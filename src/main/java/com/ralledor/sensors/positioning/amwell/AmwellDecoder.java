@@ -199,8 +199,8 @@ public class AmwellDecoder extends PositioningProtocolDecoder
         byte fuel = aData.readByte();
         byte externalBatValue = aData.readByte();
         
-        // SOS is set from the same bit 7 as validity, inverted.
-        aPacket.setSOS((status & 0b10000000) != 0b10000000);
+        // Bit 7 marks the fix only; a normal position packet carries no SOS.
+        aPacket.setSOS(false);
         
         short directive = aData.readShort();
         

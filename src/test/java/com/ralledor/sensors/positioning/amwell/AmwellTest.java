@@ -1,5 +1,6 @@
 package com.ralledor.sensors.positioning.amwell;
 
+import static com.ralledor.sensors.ServerFixture.hex;
 import static com.ralledor.sensors.ServerFixture.read;
 import static com.ralledor.sensors.ServerFixture.send;
 import static com.ralledor.sensors.ServerFixture.silent;
@@ -9,9 +10,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ralledor.sensors.ServerFixture;
+import com.ralledor.sensors.positioning.PositioningPacket;
 
 import java.net.Socket;
 
+import org.apache.mina.core.buffer.IoBuffer;
+import org.apache.mina.filter.codec.ProtocolCodecSession;
 import org.junit.Test;
 
 public class AmwellTest {
@@ -20,6 +24,8 @@ public class AmwellTest {
     static final String LOGIN = "2929b10026010283840024030110000055450746373711000060030080000000000000000000000000910d";
     /** The same fix at 10:01:00, as a position packet. */
     static final String POSITION = "29298000250102838424030110010055450746373711000060030080000000000000000000000000900d";
+    /** The position packet at 10:01:00 without a valid fix (status 00). */
+    static final String POSITION_WITHOUT_FIX = "29298000250102838424030110010055450746373711000060030000000000000000000000000000100d";
     /** The same fix at 10:02:00, as an alarm packet with 7 satellites. */
     static final String ALARM = "292982002401028384240301100200554507463737110000600300870000000000000000000000940d";
 
@@ -47,5 +53,15 @@ public class AmwellTest {
             send(device, POSITION);
             assertNotNull(fixture.awaitLine("time=2024-03-01T10:01:00Z"));
         }
+    }
+
+    @Test
+    public void positionWithoutAFixIsNoSosAlarm() throws Exception {
+        AmwellDecoder decoder = new AmwellDecoder();
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        decoder.decode(session, IoBuffer.wrap(hex(POSITION_WITHOUT_FIX)), session.getDecoderOutput());
+        PositioningPacket packet = (PositioningPacket) session.getDecoderOutputQueue().poll();
+        assertFalse(packet.getValidity());
+        assertFalse("no SOS", packet.getSOS());
     }
 }
