@@ -265,12 +265,12 @@ public class MercuryUtils {
             // id водителя
             di.readByte(); // type of doc?
             byte[] fio1 = new byte[35]; // probably fio
-            di.read(fio1, 0, fio1.length);
+            di.readFully(fio1, 0, fio1.length);
 
             // id сменщика
             di.readByte(); // type of doc?
             byte[] fio2 = new byte[35]; // fio 
-            di.read(fio2, 0, fio2.length);
+            di.readFully(fio2, 0, fio2.length);
             
             // проверка стоп-бита 
             int finish = di.readShort();
