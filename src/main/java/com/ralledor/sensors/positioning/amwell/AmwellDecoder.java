@@ -97,7 +97,7 @@ public class AmwellDecoder extends PositioningProtocolDecoder
                         // The version text lies between the 4-byte id and the two trailing bytes.
                         byte[] firmwareData = new byte[packetLength - 6];
                         packetWrapper.read(firmwareData);
-                        String firmwareStr = new String(packetData, "ASCII");
+                        String firmwareStr = new String(firmwareData, "ASCII");
                         break;
                     case PRIFERAL_PACKET_TYPE:
                         packet = new PositioningPacket();
