@@ -97,7 +97,7 @@ public class AmwellDecoder extends PositioningProtocolDecoder
                         // The version text lies between the 4-byte id and the two trailing bytes.
                         byte[] firmwareData = new byte[packetLength - 6];
                         packetWrapper.read(firmwareData);
-                        String firmwareStr = new String(packetData, "ASCII");
+                        String firmwareStr = new String(firmwareData, "ASCII");
                         break;
                     case PRIFERAL_PACKET_TYPE:
                         packet = new PositioningPacket();
@@ -199,8 +199,8 @@ public class AmwellDecoder extends PositioningProtocolDecoder
         byte fuel = aData.readByte();
         byte externalBatValue = aData.readByte();
         
-        // SOS is set from the same bit 7 as validity, inverted.
-        aPacket.setSOS((status & 0b10000000) != 0b10000000);
+        // Bit 7 marks the fix only; a normal position packet carries no SOS.
+        aPacket.setSOS(false);
         
         short directive = aData.readShort();
         

@@ -50,14 +50,14 @@ public class GalileoConstants
     public static final int EXT_TEMP_7 = 0x77;//, [2]
     public static final int IBUTTON = 0x90;//, [4]
     /**
-     * Session attribute key. CheckPack stores the frame CRC here and GalileoHandler echoes it
-     * back.
+     * Session attribute key. CheckPack queues each frame's CRC here and GalileoHandler echoes
+     * them back in turn.
      */
     public static final String SESSION_CRC = "crc";
     /**
      * Device time is seconds counted from this offset. parseProto scales to milliseconds before
      * adding it.
      */
-    public static final long MS_FROM_1970_TO_2007 = 1167598800482L;
+    public static final long MS_FROM_1970_TO_2007 = 1167609600000L;
     
 }
