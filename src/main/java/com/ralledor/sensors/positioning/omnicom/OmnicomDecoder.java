@@ -118,15 +118,17 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
                         } else {
                             psPack.setSOS(true);
                         }
-                        byte firstInfoByte;
+                        long key;
                         int type;
                         int tag;
                         boolean navReaded = false;
 
                         while (msg.available() > 0) {
-                            firstInfoByte = msg.readByte();
-                            type = ProtobufReader.getType(firstInfoByte);
-                            tag = ProtobufReader.getTag(firstInfoByte);
+                            // Field numbers above 15, as the log group's, take keys of more than one
+                            // byte.
+                            key = ProtobufReader.readVariant(msg);
+                            type = ProtobufReader.getType((byte) key);
+                            tag = (int) (key >>> 3);
                             switch (tag) {
                                 case 5: // navigation
                                     OmnicomUtils.parseNAV(msg, psPack);
@@ -151,6 +153,9 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
                                     OmnicomUtils.parseLog(msg, psPack);
                                     break;
                                 default:
+                                    // Any other field is skipped whole, so its bytes are not read
+                                    // as keys.
+                                    OmnicomUtils.skipField(msg, type);
                                     break;
                             }
                         }

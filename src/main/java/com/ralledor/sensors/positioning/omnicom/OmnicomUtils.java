@@ -183,7 +183,7 @@ public class OmnicomUtils
 
                     case IDDRV_BYTES:
                     {
-                        ProtobufReader.readVariant(aInfo);
+                        ProtobufReader.readLengthDelimited(aInfo);
                     }
                     break;
 
@@ -241,7 +241,7 @@ public class OmnicomUtils
 
                     case PHONE_BYTES:
                     {
-                        ProtobufReader.readVariant(aInfo);
+                        ProtobufReader.readLengthDelimited(aInfo);
                     }
                     break;
 
@@ -316,8 +316,9 @@ public class OmnicomUtils
                     case BUF_BYTES:
                     {
                         // The image buffer is length-delimited, not a varint, so it has to be
-                        // skipped by its length prefix.
-                        ProtobufReader.readLengthDelimited(aInfo);
+                        // skipped by its length prefix, itself a varint (two bytes from a block
+                        // of 128 bytes on).
+                        skipField(aInfo, 2);
                     }
                     break;
 
@@ -368,10 +369,11 @@ public class OmnicomUtils
                     case LAT_SINT32:
                     {
                         long lat = ProtobufReader.readVariant(aInfo);
-                        // Sint32 fields are zigzag-encoded, and a non-negative n is sent as 2n, so
-                        // halving recovers n. Integer division happens before scaling. For
-                        // example, raw 1111111110 gives 555555555 × 1e-7 = 55.5555555 degrees.
-                        psPacket.setLatitude((float) ((lat / 2) * COORD_MUL));
+                        // Sint32 fields are zigzag-encoded: n >= 0 is sent as 2n and n < 0 as
+                        // -2n - 1. The integer is decoded before scaling. For example, raw
+                        // 1111111110 gives 555555555 × 1e-7 = 55.5555555 degrees, raw 1111111109
+                        // gives -55.5555555.
+                        psPacket.setLatitude((float) (((lat >>> 1) ^ -(lat & 1)) * COORD_MUL));
                     }
                     break;
 
@@ -379,7 +381,7 @@ public class OmnicomUtils
                     {
                         long lon = ProtobufReader.readVariant(aInfo);
                         // This uses the same decoding as latitude.
-                        psPacket.setLongtitude((float) ((lon / 2) * COORD_MUL));
+                        psPacket.setLongtitude((float) (((lon >>> 1) ^ -(lon & 1)) * COORD_MUL));
                     }
                     break;
 
@@ -410,9 +412,9 @@ public class OmnicomUtils
                     case GPSALT_SINT32:
                     {
                         long altitude = ProtobufReader.readVariant(aInfo);
-                        // The value is halved the same way as the coordinates, then scaled by
-                        // tenths. For example, raw 2000 gives 1000 × 0.1 = 100.0.
-                        psPacket.setAltitude((float) ((altitude / 2) * 0.1));
+                        // The value is zigzag-decoded the same way as the coordinates, then scaled
+                        // by tenths. For example, raw 2000 gives 1000 × 0.1 = 100.0.
+                        psPacket.setAltitude((float) (((altitude >>> 1) ^ -(altitude & 1)) * 0.1));
                     }
                     break;
                 }
@@ -500,9 +502,10 @@ public class OmnicomUtils
         {
             while (true)
             {
-                byte firstInfoByte = aInfo.readByte();        
-                int type = ProtobufReader.getType(firstInfoByte);
-                int tag = ProtobufReader.getTag(firstInfoByte);
+                // Field numbers above 15 take keys of more than one byte.
+                long key = ProtobufReader.readVariant(aInfo);
+                int type = ProtobufReader.getType((byte) key);
+                int tag = (int) (key >>> 3);
                 
                 if (type == OmnicomUtils.TYPE_END_GROUP)
                     break;
@@ -663,9 +666,10 @@ public class OmnicomUtils
         {
             while (true)
             {
-                byte firstInfoByte = aInfo.readByte();        
-                int type = ProtobufReader.getType(firstInfoByte);
-                int tag = ProtobufReader.getTag(firstInfoByte);
+                // Field numbers above 15 take keys of more than one byte.
+                long key = ProtobufReader.readVariant(aInfo);
+                int type = ProtobufReader.getType((byte) key);
+                int tag = (int) (key >>> 3);
                 
                 if (type == OmnicomUtils.TYPE_END_GROUP)
                     break;
@@ -758,9 +762,9 @@ public class OmnicomUtils
 
                     case REPEATED_SPN582_UINT32:
                     {
-                        // Repeated fields arrive packed, so they need readPackRepeated rather than
-                        // a single varint read.
-                        ProtobufReader.readPackRepeated(aInfo);
+                        // A repeated field may arrive packed or as single varints, so it is skipped
+                        // by its wire type.
+                        skipField(aInfo, type);
                     }
                     break;
 
@@ -820,7 +824,7 @@ public class OmnicomUtils
 
                     case REPEATED_SPN928_UINT32:
                     {
-                        ProtobufReader.readPackRepeated(aInfo);
+                        skipField(aInfo, type);
                     }
                     break;
                 }
@@ -846,9 +850,10 @@ public class OmnicomUtils
         {
             while (true)
             {
-                byte firstInfoByte = aInfo.readByte();        
-                int type = ProtobufReader.getType(firstInfoByte);
-                int tag = ProtobufReader.getTag(firstInfoByte);
+                // Field numbers above 15 take keys of more than one byte.
+                long key = ProtobufReader.readVariant(aInfo);
+                int type = ProtobufReader.getType((byte) key);
+                int tag = (int) (key >>> 3);
                 
                 if (type == OmnicomUtils.TYPE_END_GROUP)
                     break;
@@ -874,6 +879,47 @@ public class OmnicomUtils
         }
     }
     
+    /**
+     * Skips the value of a field by its wire type: a varint, 8 bytes, a length-delimited value, a
+     * group up to its end key, or 4 bytes. It returns false under the same conditions as
+     * parseGeneral.
+     */
+    public static boolean skipField(DataInputStream aInfo, int aType)
+    {
+        try
+        {
+            switch (aType)
+            {
+                case 0:
+                    ProtobufReader.readVariant(aInfo);
+                    break;
+                case 1:
+                    aInfo.skipBytes(8);
+                    break;
+                case 2:
+                    aInfo.skipBytes((int) ProtobufReader.readVariant(aInfo));
+                    break;
+                case TYPE_START_GROUP:
+                    int type;
+                    while ((type = (int) (ProtobufReader.readVariant(aInfo) & 7)) != TYPE_END_GROUP)
+                        skipField(aInfo, type);
+                    break;
+                case 5:
+                    aInfo.skipBytes(4);
+                    break;
+            }
+            return true;
+        }
+        catch (IOException ioEx)
+        {
+            return false;
+        }
+        catch (NotAllBytesException nabEx)
+        {
+            return false;
+        }
+    }
+
     /**
      * Builds the acknowledgement for record recordNum. The frame is 1 command byte, a 2-byte
      * length of 4, the 4-byte record number, and a 2-byte CRC over the first 7 bytes. Then the
