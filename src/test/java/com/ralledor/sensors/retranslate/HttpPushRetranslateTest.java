@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import com.ralledor.sensors.ServerFixture;
 import com.ralledor.sensors.retranslate.http.FullHttpResponse;
 import com.ralledor.sensors.retranslate.http.HttpDecoder;
+import com.ralledor.sensors.retranslate.http.HttpHandler;
 import com.ralledor.sensors.retranslate.http.push.HttpPushHandler;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -218,6 +219,61 @@ public class HttpPushRetranslateTest {
         assertNull(session.getDecoderOutputQueue().poll());
         decoder.decode(session, IoBuffer.wrap("12345".getBytes(StandardCharsets.US_ASCII)), session.getDecoderOutput());
         assertEquals("12345", ((FullHttpResponse) session.getDecoderOutputQueue().poll()).getBody());
+    }
+
+    @Test
+    public void unauthorizedWithoutAChallengeIsLoggedAndTheSessionClosed() throws Exception {
+        HttpServer http = http();
+        http.createContext("/track", aExchange -> {
+            requests.add(aExchange.getRequestMethod() + " " + aExchange.getRequestURI());
+            aExchange.sendResponseHeaders(401, -1);
+            aExchange.close();
+        });
+        StringBuilder logged = new StringBuilder();
+        Handler log = new Handler() {
+            @Override
+            public void publish(LogRecord aRecord) {
+                logged.append(aRecord.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger.getLogger(HttpHandler.class.getName()).addHandler(log);
+        try {
+            push(http, "push", "retranslate.p.user=bob", "retranslate.p.password=secret");
+        } finally {
+            Logger.getLogger(HttpHandler.class.getName()).removeHandler(log);
+        }
+        assertEquals(1, requests.size());
+        assertTrue(logged.toString(), logged.toString().contains("supported authentication"));
+    }
+
+    private static FullHttpResponse decode(byte[] aResponse) throws Exception {
+        ProtocolCodecSession session = new ProtocolCodecSession();
+        session.setTransportMetadata(new DefaultTransportMetadata("test", "tcp", false, true, SocketAddress.class, IoSessionConfig.class, Object.class));
+        new HttpDecoder().decode(session, IoBuffer.wrap(aResponse), session.getDecoderOutput());
+        return (FullHttpResponse) session.getDecoderOutputQueue().poll();
+    }
+
+    @Test
+    public void decoderReadsAUtf8BodyAsItsCharsetSays() throws Exception {
+        byte[] body = "приём ok".getBytes(StandardCharsets.UTF_8);
+        String head = "HTTP/1.1 200 OK\r\nContent-Type: text/plain; charset=UTF-8\r\nContent-Length: " + body.length + "\r\n\r\n";
+        byte[] response = (head + new String(body, StandardCharsets.ISO_8859_1)).getBytes(StandardCharsets.ISO_8859_1);
+        assertEquals("приём ok", decode(response).getBody());
+    }
+
+    @Test
+    public void decoderReadsHeadersWithoutASpaceOrAValue() throws Exception {
+        FullHttpResponse response = decode("HTTP/1.1 200 OK\r\nContent-Length:2\r\nX-Empty:\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("ok", response.getBody());
+        assertEquals("", response.getHeader("x-empty"));
     }
 
     private static String md5(String aText) throws Exception {

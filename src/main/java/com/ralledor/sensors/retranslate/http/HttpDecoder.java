@@ -15,7 +15,7 @@ import org.apache.mina.http.api.HttpVersion;
 public class HttpDecoder extends CumulativeProtocolDecoder {
     public final static Pattern RAW_VALUE_PATTERN = Pattern.compile("\\r\\n\\r\\n");
     public final static Pattern HEADERS_BODY_PATTERN = Pattern.compile("\\r\\n");
-    public final static Pattern HEADER_VALUE_PATTERN = Pattern.compile(": ");
+    public final static Pattern HEADER_VALUE_PATTERN = Pattern.compile(":\\s*");
     public final static Pattern RESPONSE_LINE_PATTERN = Pattern.compile(" ");
 
     @Override
@@ -23,7 +23,7 @@ public class HttpDecoder extends CumulativeProtocolDecoder {
         int start = buffer.position();
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
-        String raw = new String(data, "US-ASCII");
+        String raw = new String(data, "ISO-8859-1");
         String[] headersAndBody = RAW_VALUE_PATTERN.split(raw, -1);
         if (headersAndBody.length > 1) { // Test if we have full headers set
             String[] headerFields = HEADERS_BODY_PATTERN.split(headersAndBody[0]);
@@ -31,7 +31,7 @@ public class HttpDecoder extends CumulativeProtocolDecoder {
             Map<String, String> generalHeaders = new HashMap<>();
 
             for (int i = 1; i < headerFields.length; i++) {
-                String[] header = HEADER_VALUE_PATTERN.split(headerFields[i]);
+                String[] header = HEADER_VALUE_PATTERN.split(headerFields[i], 2);
 
                 // [0] = HeaderName ; [1] = HeaderValue
                 generalHeaders.put(header[0].toLowerCase(), header[1]);
@@ -57,11 +57,11 @@ public class HttpDecoder extends CumulativeProtocolDecoder {
                 }
             } else {
                 if (contentLength == body.length()) {
-                    response.setBody(new String(headersAndBody[1].getBytes("US-ASCII"), contentCharset));
+                    response.setBody(new String(headersAndBody[1].getBytes("ISO-8859-1"), contentCharset));
                     out.write(response);
                     return true;
                 } else if (contentLength < body.length()) {
-                    response.setBody(new String(headersAndBody[1].getBytes("US-ASCII"), 0, contentLength, contentCharset));
+                    response.setBody(new String(headersAndBody[1].getBytes("ISO-8859-1"), 0, contentLength, contentCharset));
                     buffer.position(start + headersAndBody[0].length() + 4 + contentLength);
                     out.write(response);
                     return true;

@@ -72,7 +72,7 @@ public abstract class HttpHandler extends RetranslateIoHandler {
                 } else {
                     FullHttpRequest request = HttpSessionUtils.getMessage(session);
                     if (request != null) {
-                        switch(authMethod) {
+                        switch((authMethod == null) ? "" : authMethod) {
                             case BASIC_AUTH_METHOD:
                                 String auth = BASIC_AUTH_METHOD + " " + new String(Base64.encodeBase64((user + ":" + password).getBytes()), HttpEncoder.DEFAULT_HEADER_CHARSET);
                                 request.getHeaders().put(HttpHeaders.HEADER_AUTHORIZATION, auth);
@@ -165,12 +165,12 @@ public abstract class HttpHandler extends RetranslateIoHandler {
                                     SocketAddress local = session.getLocalAddress();
                                     if (local instanceof InetSocketAddress) {
                                         InetAddress localAddress = ((InetSocketAddress)local).getAddress();
-                                        if (((InetSocketAddress)local).isUnresolved()) {
+                                        if (!((InetSocketAddress)local).isUnresolved()) {
                                             workstation = localAddress.getHostName();
                                             domain = localAddress.getCanonicalHostName();
                                         } else {
-                                            workstation = localAddress.getHostAddress();
-                                            domain = localAddress.getHostAddress();
+                                            workstation = ((InetSocketAddress)local).getHostString();
+                                            domain = ((InetSocketAddress)local).getHostString();
                                         }
                                     }
                                     byte[] negotiationPacket = NTLMUtilities.createType1Message(workstation, domain, null, null);
@@ -178,6 +178,10 @@ public abstract class HttpHandler extends RetranslateIoHandler {
                                     HttpSessionUtils.setHandshakeState(session, NTLM_AUTH_SECOND_STATE);
                                     session.write(request);
                                 }
+                                break;
+                            default:
+                                Logger.getLogger(HttpHandler.class.getName()).log(Level.SEVERE, "Could not find a supported authentication method for server {0}: {1}.", new Object[]{host, authRealm});
+                                session.close(false);
                         }
                     } else {
                         // Request is not stored.
