@@ -13,6 +13,9 @@ import com.ralledor.sensors.ServerFixture;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -177,5 +180,63 @@ public class EgtsTest {
         byte[] header = aClient.getInputStream().readNBytes(11);
         int length = (header[5] & 0xff) | (header[6] & 0xff) << 8;
         return aClient.getInputStream().readNBytes(length + 2)[11];
+    }
+
+    /** Mercury: a main record, analog values 100 to 600, then fuel levels 3000 and 6000 (impulse counters 0 and 1). */
+    static final String MERCURY = "01000315a07f5965de802d7463a0005511d4003966b20096007b00780001e24007140bbd2001"
+            + "02000315a07f5965de2d7463a0006400c8012c019001f402582001" + "03000315a07f5965de2d7463a00bb80017700000002001";
+
+    @Test
+    public void retranslatedAltitudeIsLittleEndian() throws Exception {
+        for (String protocol : new String[]{"egts", "egtsserver"}) {
+            String position = positionSubRecords(protocol, "galileo", GALILEO_IMEI, GALILEO_DATA).get(16);
+            assertTrue(protocol + " " + position, position.endsWith("960000"));
+        }
+    }
+
+    @Test
+    public void retranslatedAnalogValuesAreLittleEndian() throws Exception {
+        for (String protocol : new String[]{"egts", "egtsserver"}) {
+            String sensors = positionSubRecords(protocol, "mercury", MERCURY).get(18);
+            assertTrue(protocol + " " + sensors, sensors.endsWith("3f640000c800002c0100900100f40100580200"));
+        }
+    }
+
+    @Test
+    public void retranslatedCountersAreLittleEndian() throws Exception {
+        for (String protocol : new String[]{"egts", "egtsserver"}) {
+            assertEquals(protocol, "03b80b00701700", positionSubRecords(protocol, "mercury", MERCURY).get(19));
+        }
+    }
+
+    /** The sub-records, in hex by type, of the position packet that aProtocol sends a stand-in EGTS server after its identity is accepted. */
+    private static Map<Integer, String> positionSubRecords(String aProtocol, String aDevice, String... aFrames) throws Exception {
+        try (ServerSocket egtsServer = new ServerSocket(0);
+                ServerFixture server = new ServerFixture(aDevice + ".port=0", "retranslate.next.protocol=" + aProtocol,
+                        "retranslate.next.host=localhost", "retranslate.next.port=" + egtsServer.getLocalPort());
+                Socket device = server.connect(aDevice)) {
+            for (String frame : aFrames) {
+                send(device, frame);
+                Thread.sleep(200);
+            }
+            egtsServer.setSoTimeout(5000);
+            try (Socket client = egtsServer.accept()) {
+                client.setSoTimeout(5000);
+                readSubRecordType(client);
+                send(client, "0100000b001000000000680000000600000000010100030000000001f4");
+                byte[] header = client.getInputStream().readNBytes(11);
+                int length = (header[5] & 0xff) | (header[6] & 0xff) << 8;
+                byte[] record = client.getInputStream().readNBytes(length);
+                // record length, number and flags, then the object id and time where the flags have them, and two service bytes
+                int at = 5 + (((record[4] & 0x01) != 0) ? 4 : 0) + (((record[4] & 0x04) != 0) ? 4 : 0) + 2;
+                Map<Integer, String> subRecords = new HashMap<>();
+                while (at < length) {
+                    int size = (record[at + 1] & 0xff) | (record[at + 2] & 0xff) << 8;
+                    subRecords.put(record[at] & 0xff, HexFormat.of().formatHex(record, at + 3, at + 3 + size));
+                    at += 3 + size;
+                }
+                return subRecords;
+            }
+        }
     }
 }

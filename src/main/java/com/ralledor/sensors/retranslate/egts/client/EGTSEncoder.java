@@ -196,7 +196,7 @@ public class EGTSEncoder extends ProtocolEncoderAdapter {
 			if(aPacket.getAltitude() != null) {
 				float alt = aPacket.getAltitude();
 				alt = alt < 0 ? alt*-1 : alt;
-				Numbers.writeInt((int)(alt), data, 3);
+				LENumbers.writeInt((int)(alt), data, 3);
 			}
 			return data.toByteArray();
 		}
@@ -255,28 +255,28 @@ public class EGTSEncoder extends ProtocolEncoderAdapter {
 			// Values follow the mask in ascending index order, 3 bytes each, so their order must
 			// match the bit order.
 			if(aPacket.getAnalogIns().get(0) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(0).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(0).intValue(), data, 3);
 			}
 			if(aPacket.getAnalogIns().get(1) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(1).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(1).intValue(), data, 3);
 			}
 			if(aPacket.getAnalogIns().get(2) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(2).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(2).intValue(), data, 3);
 			}
 			if(aPacket.getAnalogIns().get(3) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(3).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(3).intValue(), data, 3);
 			}
 			if(aPacket.getAnalogIns().get(4) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(4).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(4).intValue(), data, 3);
 			}
 			if(aPacket.getAnalogIns().get(5) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(5).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(5).intValue(), data, 3);
 			}
 			if(aPacket.getAnalogIns().get(6) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(6).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(6).intValue(), data, 3);
 			}
 			if(aPacket.getAnalogIns().get(7) != null) {
-				Numbers.writeInt(aPacket.getAnalogIns().get(7).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(7).intValue(), data, 3);
 			}
 			return data.toByteArray();
 		}
@@ -300,28 +300,28 @@ public class EGTSEncoder extends ProtocolEncoderAdapter {
 			// Same layout as the analog inputs: a presence mask, then a 3-byte value for each set
 			// bit, lowest index first.
 			if(aPacket.getImpulseIns().get(0) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(0), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(0), data, 3);
 			}
 			if(aPacket.getImpulseIns().get(1) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(1), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(1), data, 3);
 			}
 			if(aPacket.getImpulseIns().get(2) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(2), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(2), data, 3);
 			}
 			if(aPacket.getImpulseIns().get(3) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(3), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(3), data, 3);
 			}
 			if(aPacket.getImpulseIns().get(4) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(4), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(4), data, 3);
 			}
 			if(aPacket.getImpulseIns().get(5) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(5), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(5), data, 3);
 			}
 			if(aPacket.getImpulseIns().get(6) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(6), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(6), data, 3);
 			}
 			if(aPacket.getImpulseIns().get(7) != null) {
-				Numbers.writeInt(aPacket.getImpulseIns().get(7), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(7), data, 3);
 			}
 			return data.toByteArray();
 		}

@@ -272,7 +272,7 @@ public class EGTSServerEncoder extends ProtocolEncoderAdapter {
 				alt = alt < 0 ? alt * -1 : alt;
 				// The altitude is truncated to whole units; its sign goes into bit 14 of the speed
 				// field.
-				Numbers.writeInt((int)alt, data, 3);
+				LENumbers.writeInt((int)alt, data, 3);
 			}
 			return data.toByteArray();
 		} else {
@@ -345,28 +345,28 @@ public class EGTSServerEncoder extends ProtocolEncoderAdapter {
 			data.write(asFlags);
 			// ADIO1
 			if(aPacket.getAnalogIns().get(0) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(0).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(0).intValue(), data, 3);
 			// ADIO2
 			if(aPacket.getAnalogIns().get(1) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(1).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(1).intValue(), data, 3);
 			// ADIO3
 			if(aPacket.getAnalogIns().get(2) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(2).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(2).intValue(), data, 3);
 			// ADIO4
 			if(aPacket.getAnalogIns().get(3) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(3).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(3).intValue(), data, 3);
 			// ADIO5
 			if(aPacket.getAnalogIns().get(4) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(4).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(4).intValue(), data, 3);
 			// ADIO6
 			if(aPacket.getAnalogIns().get(5) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(5).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(5).intValue(), data, 3);
 			// ADIO7
 			if(aPacket.getAnalogIns().get(6) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(6).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(6).intValue(), data, 3);
 			// ADIO8
 			if(aPacket.getAnalogIns().get(7) != null)
-				Numbers.writeInt(aPacket.getAnalogIns().get(7).intValue(), data, 3);
+				LENumbers.writeInt(aPacket.getAnalogIns().get(7).intValue(), data, 3);
 			return data.toByteArray();
 		} else {
 			return null;
@@ -390,28 +390,28 @@ public class EGTSServerEncoder extends ProtocolEncoderAdapter {
 			
 			// Counter 1
 			if(aPacket.getImpulseIns().get(0) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(0), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(0), data, 3);
 			// Counter 2
 			if(aPacket.getImpulseIns().get(1) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(1), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(1), data, 3);
 			// Counter 3
 			if(aPacket.getImpulseIns().get(2) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(2), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(2), data, 3);
 			// Counter 4
 			if(aPacket.getImpulseIns().get(3) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(3), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(3), data, 3);
 			// Counter 5
 			if(aPacket.getImpulseIns().get(4) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(4), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(4), data, 3);
 			// Counter 6
 			if(aPacket.getImpulseIns().get(5) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(5), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(5), data, 3);
 			// Counter 7
 			if(aPacket.getImpulseIns().get(6) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(6), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(6), data, 3);
 			// Counter 8
 			if(aPacket.getImpulseIns().get(7) != null)
-				Numbers.writeInt(aPacket.getImpulseIns().get(7), data, 3);
+				LENumbers.writeInt(aPacket.getImpulseIns().get(7), data, 3);
 			return data.toByteArray();
 		} else {
 			return null;
