@@ -187,7 +187,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                     putDiscretteIns(packet, din, 0);
                     int src = is.read();
                     if (alte) {
-                        int alt = Numbers.readInt(is, 3);
+                        int alt = LENumbers.readInt(is, 3);
                         float fAlt = alt;
                         if (alts) {
                             fAlt *= -1;
@@ -291,28 +291,28 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                     }
                     if (asFlags != 0) {
                         if ((asFlags & 0x01) == 1) {
-                            packet.getAnalogIns().put(0, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(0, new Float(LENumbers.readInt(is, 3)));
                         }
                         if (((asFlags & 0x02) >> 1) == 1) {
-                            packet.getAnalogIns().put(1, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(1, new Float(LENumbers.readInt(is, 3)));
                         }
                         if (((asFlags & 0x04) >> 2) == 1) {
-                            packet.getAnalogIns().put(2, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(2, new Float(LENumbers.readInt(is, 3)));
                         }
                         if (((asFlags & 0x08) >> 3) == 1) {
-                            packet.getAnalogIns().put(3, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(3, new Float(LENumbers.readInt(is, 3)));
                         }
                         if (((asFlags & 0x10) >> 4) == 1) {
-                            packet.getAnalogIns().put(4, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(4, new Float(LENumbers.readInt(is, 3)));
                         }
                         if (((asFlags & 0x20) >> 5) == 1) {
-                            packet.getAnalogIns().put(5, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(5, new Float(LENumbers.readInt(is, 3)));
                         }
                         if (((asFlags & 0x40) >> 6) == 1) {
-                            packet.getAnalogIns().put(6, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(6, new Float(LENumbers.readInt(is, 3)));
                         }
                         if (((asFlags & 0x80) >> 7) == 1) {
-                            packet.getAnalogIns().put(7, new Float(Numbers.readInt(is, 3)));
+                            packet.getAnalogIns().put(7, new Float(LENumbers.readInt(is, 3)));
                         }
                     }
                 }
@@ -323,28 +323,28 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                 int cfeFlags = is.read();// Флаги
                 if (packet != null && cfeFlags != 0) {
                     if ((cfeFlags & 0x01) == 1) {
-                        packet.getImpulseIns().put(0, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(0, LENumbers.readInt(is, 3));
                     }
                     if (((cfeFlags & 0x02) >> 1) == 1) {
-                        packet.getImpulseIns().put(1, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(1, LENumbers.readInt(is, 3));
                     }
                     if (((cfeFlags & 0x04) >> 2) == 1) {
-                        packet.getImpulseIns().put(2, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(2, LENumbers.readInt(is, 3));
                     }
                     if (((cfeFlags & 0x08) >> 3) == 1) {
-                        packet.getImpulseIns().put(3, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(3, LENumbers.readInt(is, 3));
                     }
                     if (((cfeFlags & 0x10) >> 4) == 1) {
-                        packet.getImpulseIns().put(4, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(4, LENumbers.readInt(is, 3));
                     }
                     if (((cfeFlags & 0x20) >> 5) == 1) {
-                        packet.getImpulseIns().put(5, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(5, LENumbers.readInt(is, 3));
                     }
                     if (((cfeFlags & 0x40) >> 6) == 1) {
-                        packet.getImpulseIns().put(6, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(6, LENumbers.readInt(is, 3));
                     }
                     if (((cfeFlags & 0x80) >> 7) == 1) {
-                        packet.getImpulseIns().put(7, Numbers.readInt(is, 3));
+                        packet.getImpulseIns().put(7, LENumbers.readInt(is, 3));
                     }
                 }
                 return 0;
@@ -421,7 +421,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
             // Данные с аналоговых датчиков
             case 24: {
                 int sensNum = is.read();// Номер сенсора
-                int sensValue = Numbers.readInt(is, 3);// Значение сенсора
+                int sensValue = LENumbers.readInt(is, 3);// Значение сенсора
                 if (packet != null) {
                     packet.getAnalogIns().put(sensNum, new Float(sensValue));
                 }
@@ -430,7 +430,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
             // Данные счетчиков (Counters Data).
             case 25: {
                 int sensNum = is.read();// Номер сенсора
-                int sensValue = Numbers.readInt(is, 3);// Значение сенсора
+                int sensValue = LENumbers.readInt(is, 3);// Значение сенсора
                 if (packet != null) {
                     packet.getImpulseIns().put(sensNum, sensValue);
                 }

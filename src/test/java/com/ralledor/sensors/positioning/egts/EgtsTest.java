@@ -24,7 +24,7 @@ public class EgtsTest {
     /** APP_DATA packet 1: record 0, identity sub-record with IMEI 868204005647838. */
     static final String IDENTITY = "0100000b001e00010001a9170000000001010114000000000002383638323034303035363437383338e7be";
     /** APP_DATA packet 2: record 1, position 2024-03-01T10:00:00Z 55.75 37.5, speed 12.3, azimuth 300, altitude -150; 7 satellites. */
-    static final String POSITION = "0100000b0027000200010a20000100000202101800206ca41a3de9939e55555535817bc02c000000000000009611020008079433";
+    static final String POSITION = "0100000b0027000200010a20000100000202101800206ca41a3de9939e55555535817bc02c000000000096000011020008072f30";
     /** Galileo: IMEI 868204005647838, then a fix 55.751244 37.618423, speed 12.3, course 300, height -150. */
     static final String GALILEO_IMEI = "01170001110216033833383734363530303430323836380401007150";
     static final String GALILEO_DATA = "011c00100100204f82492030074cb25203f7023e02337b00b80b346aff350ff290";
@@ -52,7 +52,7 @@ public class EgtsTest {
             send(device, IDENTITY);
             read(device, 33);
             // POSITION's sub-records and sub-record 23: input 18 (low bits 2 above the state 1, high bits 01) on
-            send(device, "0100000b002c000200017025000100000202101800206ca41a3de9939e55555535817bc02c0000000000000096110200080717020021013f0d");
+            send(device, "0100000b002c000200017025000100000202101800206ca41a3de9939e55555535817bc02c000000000096000011020008071702002101230c");
             String line = fixture.awaitLine("position");
             assertNotNull(line);
             assertTrue(line, line.contains("ins={0=false, ") && line.contains(" 18=true"));
@@ -65,7 +65,7 @@ public class EgtsTest {
             send(device, IDENTITY);
             read(device, 33);
             // sub-record 28 with the raw-data flag (5 bytes, then raw aabb), then POSITION's sub-records
-            send(device, "0100000b003100020001fe2a0001000002021c07000100000000aabb101800206ca41a3de9939e55555535817bc02c00000000000000961102000807055a");
+            send(device, "0100000b003100020001fe2a0001000002021c07000100000000aabb101800206ca41a3de9939e55555535817bc02c00000000009600001102000807be59");
             assertEquals("0100000b001000030000a202000006000100000202000300010000e64b", read(device, 29));
             String line = fixture.awaitLine("position");
             assertNotNull(line);
@@ -82,7 +82,7 @@ public class EgtsTest {
             send(device, IDENTITY);
             read(device, 33);
             // POSITION's sub-records and sub-record 20: main power 12.6 V, internal battery 4.1 V
-            send(device, "0100000b002f000200013428000100000202101800206ca41a3de9939e55555535817bc02c00000000000000961102000807140500007e002904908b");
+            send(device, "0100000b002f000200013428000100000202101800206ca41a3de9939e55555535817bc02c00000000009600001102000807140500007e002904befa");
             egtsServer.setSoTimeout(5000);
             try (Socket client = egtsServer.accept()) {
                 client.setSoTimeout(5000);
