@@ -178,29 +178,9 @@ public class HttpPushRetranslateTest {
     public void refusedCredentialsAreLoggedAndNotRetried() throws Exception {
         challenge = "Basic realm=\"push\"";
         accepted = "never";
-        StringBuilder logged = new StringBuilder();
-        Handler log = new Handler() {
-            @Override
-            public void publish(LogRecord aRecord) {
-                logged.append(aRecord.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger.getLogger(HttpPushHandler.class.getName()).addHandler(log);
-        try {
-            push(http(), "push", "retranslate.p.user=bob", "retranslate.p.password=wrong");
-        } finally {
-            Logger.getLogger(HttpPushHandler.class.getName()).removeHandler(log);
-        }
+        String logged = pushLogged(HttpPushHandler.class, http(), "retranslate.p.user=bob", "retranslate.p.password=wrong");
         assertEquals("the request, then once with credentials", 2, requests.size());
-        assertTrue(logged.toString(), logged.toString().contains("refused"));
+        assertTrue(logged, logged.contains("refused"));
     }
 
     @Test
@@ -229,6 +209,15 @@ public class HttpPushRetranslateTest {
             aExchange.sendResponseHeaders(401, -1);
             aExchange.close();
         });
+        String logged = pushLogged(HttpHandler.class, http, "retranslate.p.user=bob", "retranslate.p.password=secret");
+        assertEquals(1, requests.size());
+        assertTrue(logged, logged.contains("supported authentication"));
+    }
+
+    /**
+     * Pushes as push() does and returns what the class's logger logged meanwhile.
+     */
+    private String pushLogged(Class<?> aLogger, HttpServer aHttp, String... aSettings) throws Exception {
         StringBuilder logged = new StringBuilder();
         Handler log = new Handler() {
             @Override
@@ -244,14 +233,13 @@ public class HttpPushRetranslateTest {
             public void close() {
             }
         };
-        Logger.getLogger(HttpHandler.class.getName()).addHandler(log);
+        Logger.getLogger(aLogger.getName()).addHandler(log);
         try {
-            push(http, "push", "retranslate.p.user=bob", "retranslate.p.password=secret");
+            push(aHttp, "push", aSettings);
         } finally {
-            Logger.getLogger(HttpHandler.class.getName()).removeHandler(log);
+            Logger.getLogger(aLogger.getName()).removeHandler(log);
         }
-        assertEquals(1, requests.size());
-        assertTrue(logged.toString(), logged.toString().contains("supported authentication"));
+        return logged.toString();
     }
 
     private static FullHttpResponse decode(byte[] aResponse) throws Exception {

@@ -75,29 +75,11 @@ public class EgtsTest {
 
     @Test
     public void powerVoltagesKeepTheirTenthsWhenRetranslated() throws Exception {
-        try (ServerSocket egtsServer = new ServerSocket(0);
-                ServerFixture server = new ServerFixture("mintrans.port=0", "retranslate.next.protocol=egts",
-                        "retranslate.next.host=localhost", "retranslate.next.port=" + egtsServer.getLocalPort());
-                Socket device = server.connect("mintrans")) {
-            send(device, IDENTITY);
-            read(device, 33);
-            // POSITION's sub-records and sub-record 20: main power 12.6 V, internal battery 4.1 V
-            send(device, "0100000b002f000200013428000100000202101800206ca41a3de9939e55555535817bc02c00000000009600001102000807140500007e002904befa");
-            egtsServer.setSoTimeout(5000);
-            try (Socket client = egtsServer.accept()) {
-                client.setSoTimeout(5000);
-                assertEquals("identity", 1, readSubRecordType(client));
-                send(client, "0100000b001000000000680000000600000000010100030000000001f4");
-                byte[] header = client.getInputStream().readNBytes(11);
-                byte[] body = client.getInputStream().readNBytes((header[5] & 0xff) | (header[6] & 0xff) << 8);
-                int i = 11;
-                while (body[i] != 20) {
-                    i += 3 + ((body[i + 1] & 0xff) | (body[i + 2] & 0xff) << 8);
-                }
-                assertEquals("main power, tenths of a volt", 126, body[i + 4]);
-                assertEquals("internal battery, tenths of a volt", 41, body[i + 6]);
-            }
-        }
+        // POSITION's sub-records and sub-record 20: main power 12.6 V, internal battery 4.1 V
+        byte[] state = HexFormat.of().parseHex(positionSubRecords("egts", "mintrans", IDENTITY,
+                "0100000b002f000200013428000100000202101800206ca41a3de9939e55555535817bc02c00000000009600001102000807140500007e002904befa").get(20));
+        assertEquals("main power, tenths of a volt", 126, state[1]);
+        assertEquals("internal battery, tenths of a volt", 41, state[3]);
     }
 
     @Test
