@@ -233,11 +233,12 @@ public class HttpPushRetranslateTest {
             public void close() {
             }
         };
-        Logger.getLogger(aLogger.getName()).addHandler(log);
+        Logger logger = Logger.getLogger(aLogger.getName()); // held here: the log manager keeps loggers only weakly
+        logger.addHandler(log);
         try {
             push(aHttp, "push", aSettings);
         } finally {
-            Logger.getLogger(aLogger.getName()).removeHandler(log);
+            logger.removeHandler(log);
         }
         return logged.toString();
     }
