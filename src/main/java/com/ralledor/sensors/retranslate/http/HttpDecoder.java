@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.CumulativeProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderException;
 import org.apache.mina.filter.codec.ProtocolDecoderOutput;
 import org.apache.mina.http.ArrayUtil;
 import org.apache.mina.http.api.HttpStatus;
@@ -41,10 +42,11 @@ public class HttpDecoder extends CumulativeProtocolDecoder {
             HttpStatus status = null;
             int statusCode = Integer.valueOf(elements[1]);
             for (HttpStatus value: HttpStatus.values()) {
-                status = value;
-                if (statusCode == status.code()) 
-                    break;
+                if (statusCode == value.code()) 
+                    status = value;
             }
+            if (status == null)
+                throw new ProtocolDecoderException("Unknown status " + statusCode);
             HttpVersion version = HttpVersion.fromString(elements[0]);
             FullHttpResponse response = new FullHttpResponse(version, status, generalHeaders);
             String contentCharset = HttpSessionUtils.getContentCharsetFromResponse(response);

@@ -35,7 +35,8 @@ public class AltsoftUtils {
 
     /**
      * Reads protobuf-style fields until a second IMEI tag starts the next fix. A fix counts as
-     * complete only if a battery field was seen; otherwise NotAllBytesException is thrown.
+     * complete only if a battery field was seen; otherwise it gives false when the next fix
+     * follows, and NotAllBytesException is thrown at the end of the buffer.
      */
     public static boolean parseFix(DataInputStream aInfo, PositioningPacket aPack, IoSession is) throws NotAllBytesException, IOException {
         boolean nessFull = false;
@@ -57,7 +58,7 @@ public class AltsoftUtils {
                     if( aPack.getImei() != null ){
                         if ( aInfo.markSupported())
                             aInfo.reset();
-                        return true ;
+                        return nessFull ;
                     }
                     else{
                         try {
