@@ -94,19 +94,19 @@ public class Vkt7DataGather implements SensorDataReader {
 			readMandatoryProperties();
 			readAdditionalProperties();
 			readDates();
-			readCurrentValues(4);
-			readCurrentValues(5);
+			readCurrentValues(ValueType.CURRENT_VALUES);
+			readCurrentValues(ValueType.TOTAL_CURRENT_VALUES);
 			// An archive is read only if the device reported archive dates and the caller gave a
 			// start time for it. A null start skips that archive.
 			if (hasArchive) {
 				if (requestedHourArchiveStartTime != null)
-					readArchiveValues(0);
+					readArchiveValues(ValueType.HOUR_ARCHIVE);
 				if (requestedDayArchiveStartTime != null)
-					readArchiveValues(1);
+					readArchiveValues(ValueType.DAY_ARCHIVE);
 				if (requestedMonthArchiveStartTime != null)
-					readArchiveValues(2);
+					readArchiveValues(ValueType.MONTH_ARCHIVE);
 				if (requestedTotalsArchiveStartTime != null)
-					readArchiveValues(3);
+					readArchiveValues(ValueType.TOTAL_ARCHIVE);
 			}
 		}
 		// TODO: else - its problems
@@ -118,15 +118,15 @@ public class Vkt7DataGather implements SensorDataReader {
 		int field;
 
 		switch (valueType) {
-		case 0:
+		case ValueType.HOUR_ARCHIVE:
 			field = Calendar.HOUR_OF_DAY;
 			break;
-		case 1:
+		case ValueType.DAY_ARCHIVE:
 			field = Calendar.DAY_OF_MONTH;
 			break;
-		case 2:
+		case ValueType.MONTH_ARCHIVE:
 			// handle differently
-		case 3:
+		case ValueType.TOTAL_ARCHIVE:
 			// handle differently
 			field = Calendar.MONTH;
 			break;
@@ -245,16 +245,16 @@ public class Vkt7DataGather implements SensorDataReader {
 		Set<Integer> elementFilter;
 
 		switch (valueType) {
-		case 0:
-		case 1:
-		case 2:
+		case ValueType.HOUR_ARCHIVE:
+		case ValueType.DAY_ARCHIVE:
+		case ValueType.MONTH_ARCHIVE:
 			elementFilter = Elements.ARCHIVE_VALUES;
 			break;
-		case 3:
-		case 5:
+		case ValueType.TOTAL_ARCHIVE:
+		case ValueType.TOTAL_CURRENT_VALUES:
 			elementFilter = Elements.TOTAL_VALUES;
 			break;
-		case 4:
+		case ValueType.CURRENT_VALUES:
 			elementFilter = Elements.CURRENT_VALUES;
 			break;
 		default:
@@ -283,10 +283,10 @@ public class Vkt7DataGather implements SensorDataReader {
 	}
 
 	/**
-	 * Despite the name, this joins the bytes low-first, which is little-endian. Bytes 0x10,0x00
+	 * This joins the bytes low-first, which is little-endian. Bytes 0x10,0x00
 	 * give 16.
 	 */
-	private int getBigEndianShort(byte[] data, int position) {
+	private int getLittleEndianShort(byte[] data, int position) {
 		return (data[position] & 0xff) | ((data[position + 1] & 0xff) << 8);
 	}
 
@@ -364,8 +364,8 @@ public class Vkt7DataGather implements SensorDataReader {
 				sensor.reportDate = data[0];
 			} else {
 				sensor.firmwareVersion = data[0];
-				int tv1MeasureInfo = getBigEndianShort(data, 1);
-				int tv2MeasureInfo = getBigEndianShort(data, 3);
+				int tv1MeasureInfo = getLittleEndianShort(data, 1);
+				int tv2MeasureInfo = getLittleEndianShort(data, 3);
 				sensor.tv1MeasureSchemeInfo = new VKT7SensorData.MeasureSchemeInfo(
 						tv1MeasureInfo);
 				sensor.tv2MeasureSchemeInfo = new VKT7SensorData.MeasureSchemeInfo(
@@ -413,7 +413,7 @@ public class Vkt7DataGather implements SensorDataReader {
 	private void readProperties(List<ElementDescription> propList)
 			throws UnrecoverableProtocolError, InterruptedException,
 			BadResponseException {
-		writeValuesType(6);
+		writeValuesType(ValueType.PROPERTIES);
 		writeElementsToRead(propList);
 		ResponseFrame rsp = readData();
 		if (rsp.getFunction() == -125) {
@@ -453,7 +453,7 @@ public class Vkt7DataGather implements SensorDataReader {
 						throw new UnrecoverableProtocolError(
 								"Error getting properties - data too short");
 					}
-					int size = getBigEndianShort(data, position);
+					int size = getLittleEndianShort(data, position);
 					if (position + 2 + size > data.length) {
 						throw new UnrecoverableProtocolError(
 								"Error getting properties - measure unit size "
@@ -705,10 +705,10 @@ public class Vkt7DataGather implements SensorDataReader {
 			ValuesSet values = new ValuesSet(sensor.currentTime);
 			extractAndSaveData(rsp.getData(), activeElements, values);
 			switch (valueType) {
-			case 4:
+			case ValueType.CURRENT_VALUES:
 				sensor.currentValues = values;
 				break;
-			case 5:
+			case ValueType.TOTAL_CURRENT_VALUES:
 				sensor.totalValues = values;
 				break;
 			default:
@@ -806,8 +806,8 @@ public class Vkt7DataGather implements SensorDataReader {
 			// Month and total archives move to the last day of the next month. Setting day 1
 			// before adding keeps 31 Jan from rolling past February. 31 Jan becomes 29 Feb in a
 			// leap year.
-			if (valueType == 2
-					|| valueType == 3) {
+			if (valueType == ValueType.MONTH_ARCHIVE
+					|| valueType == ValueType.TOTAL_ARCHIVE) {
 				time.set(Calendar.DAY_OF_MONTH,
 						time.getActualMinimum(Calendar.DAY_OF_MONTH));
 				time.add(Calendar.MONTH, 1);
@@ -818,16 +818,16 @@ public class Vkt7DataGather implements SensorDataReader {
 			}
 		}
 		switch (valueType) {
-		case 0:
+		case ValueType.HOUR_ARCHIVE:
 			sensor.hourArchive = archive;
 			break;
-		case 1:
+		case ValueType.DAY_ARCHIVE:
 			sensor.dayArchive = archive;
 			break;
-		case 2:
+		case ValueType.MONTH_ARCHIVE:
 			sensor.monthArchive = archive;
 			break;
-		case 3:
+		case ValueType.TOTAL_ARCHIVE:
 			sensor.totalsArchive = archive;
 			break;
 		}
@@ -837,21 +837,21 @@ public class Vkt7DataGather implements SensorDataReader {
 		Calendar cal = new GregorianCalendar();
 
 		switch (valueType) {
-		case 0:
+		case ValueType.HOUR_ARCHIVE:
 			assignLatestDate(cal, requestedHourArchiveStartTime,
 					sensor.hourArchiveStartTime);
 			break;
-		case 1:
+		case ValueType.DAY_ARCHIVE:
 			assignLatestDate(cal, requestedDayArchiveStartTime,
 					sensor.dayArchiveStartTime);
 			break;
-		case 2:
+		case ValueType.MONTH_ARCHIVE:
 			// The month and totals archives use the day archive start as the device limit, since
 			// no separate start is read for them.
 			assignLatestDate(cal, requestedMonthArchiveStartTime,
 					sensor.dayArchiveStartTime);
 			break;
-		case 3:
+		case ValueType.TOTAL_ARCHIVE:
 			assignLatestDate(cal, requestedTotalsArchiveStartTime,
 					sensor.dayArchiveStartTime);
 			break;

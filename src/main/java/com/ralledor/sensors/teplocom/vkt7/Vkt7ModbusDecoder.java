@@ -25,7 +25,7 @@ public class Vkt7ModbusDecoder extends CumulativeProtocolDecoder {
                     if (ib.remaining() >= size + 2) {
                         byte[] data = new byte[size];
                         ib.get(data);
-                        short crc16 = getBigEndianShort(ib);
+                        short crc16 = getLittleEndianShort(ib);
                         ResponseFrame rsp = new ResponseFrame(device, function, data, crc16);
                         pdo.write(rsp);
                         return true;
@@ -34,9 +34,9 @@ public class Vkt7ModbusDecoder extends CumulativeProtocolDecoder {
                 case 16:
                     // Address (2), register count (2) and CRC (2) add up to 6 bytes.
                     if (ib.remaining() >= 6) {
-                        short address = getLittleEndianShort(ib);
-                        short regNumber = getLittleEndianShort(ib);
-                        short crc16 = getBigEndianShort(ib);
+                        short address = getBigEndianShort(ib);
+                        short regNumber = getBigEndianShort(ib);
+                        short crc16 = getLittleEndianShort(ib);
                         ResponseFrame rsp = new ResponseFrame(device, function, address, regNumber, crc16);
                         pdo.write(rsp);
                         return true;
@@ -48,7 +48,7 @@ public class Vkt7ModbusDecoder extends CumulativeProtocolDecoder {
                     byte errorCode = ib.get();
                     if (ib.remaining() >= 3) {
                         byte reserved = ib.get();
-                        short crc16 = getBigEndianShort(ib);
+                        short crc16 = getLittleEndianShort(ib);
                         ResponseFrame rsp = new ResponseFrame(device, function, errorCode, reserved, crc16);
                         pdo.write(rsp);
                         return true;
@@ -58,7 +58,7 @@ public class Vkt7ModbusDecoder extends CumulativeProtocolDecoder {
                     errorCode = ib.get();
                     if (ib.remaining() >= 3) {
                         byte reserved = ib.get();
-                        short crc16 = getBigEndianShort(ib);
+                        short crc16 = getLittleEndianShort(ib);
                         ResponseFrame rsp = new ResponseFrame(device, function, errorCode, reserved, crc16);
                         pdo.write(rsp);
                         return true;
@@ -67,7 +67,7 @@ public class Vkt7ModbusDecoder extends CumulativeProtocolDecoder {
                 default:
                     // An unknown function code throws instead of rewinding, so the bytes before it
                     // are not put back for another attempt.
-                    throw new IllegalArgumentException("Unknown function got: 0x" + Integer.toHexString(((int) function) & 0xff));
+                    throw new IllegalArgumentException("Unknown function got: 0x" + Integer.toHexString(function & 0xff));
             }
         }
         ib.position(start);
@@ -77,7 +77,7 @@ public class Vkt7ModbusDecoder extends CumulativeProtocolDecoder {
     /**
      * Reads the high byte first.
      */
-    private short getLittleEndianShort(IoBuffer ib) {
+    private short getBigEndianShort(IoBuffer ib) {
         short address = (short) ((ib.get() & 0xff) << 8);
         address |= (ib.get() & 0xff);
         return address;
@@ -87,7 +87,7 @@ public class Vkt7ModbusDecoder extends CumulativeProtocolDecoder {
      * Reads the low byte first. This is how the CRC travels, and it matches the order the encoder
      * writes it in.
      */
-    private short getBigEndianShort(IoBuffer ib) {
+    private short getLittleEndianShort(IoBuffer ib) {
         short crc16 = (short) (ib.get() & 0xff);
         crc16 |= (ib.get() & 0xff) << 8;
         return crc16;

@@ -53,7 +53,7 @@ public class Vkt7ModbusEncoder implements ProtocolEncoder {
         encodeHeader(frameData, request);
         // When these match the hello request, the length byte is replaced by the fixed value 0xCC
         // instead of the real data length.
-        if (request.getFunction() == (byte) 0x10 && request.getAddress() == (short) 0x3FFF && request.getRegNumber() == 0 && Arrays.equals(data, CommonFrames.HELLO_DATA)) {
+        if (request.getFunction() == 0x10 && request.getAddress() == 0x3FFF && request.getRegNumber() == 0 && Arrays.equals(data, CommonFrames.HELLO_DATA)) {
             frameData[6] = (byte) 0xcc;
         } else {
             frameData[6] = (byte) data.length;
