@@ -32,7 +32,6 @@ public class NavisE1115 extends NavisCommon {
     @Override
     public void parseBlockTemp1 (DataInputStream aInfo, PositioningPacket aPack) throws  IOException {
         // The signed 16-bit raw value is stored as the temperature.
-        int temp = aInfo.readShort();;
-        aPack.setTemperature(temp);
+        aPack.setTemperature(aInfo.readShort());
     }
 }

@@ -17,7 +17,7 @@ public class NovacommHandler extends PositioningIoHandler{
             List<PositioningPacket> ps_packets =(List) o;
             // The device is told how many records were in the frame, invalid ones included. For
             // example, 3 records are sent back as 00 00 00 03.
-            is.write((Integer)ps_packets.size());
+            is.write(ps_packets.size());
             for (int i = 0; i < ps_packets.size(); i++) {
                 if (ps_packets.get(i).getValidity()) {
                     reciever.received(ps_packets.get(i));
