@@ -71,7 +71,7 @@ public class ByteStuffing {
 				short cmd = 0;
 				if (readCmd) {
 					// The command byte is copied as read, without unstuffing.
-					cmd = (short) aInfo.readByte();
+					cmd = aInfo.readByte();
 				}
 				
 				int size = 0;
@@ -92,9 +92,9 @@ public class ByteStuffing {
 					// Little-endian: the first byte is the low byte. For example, bytes 0x10 0x02
 					// give a size of 0x0210 = 528.
 					if (i>0)
-						size ^= (((int) bt) & 0xFF) << 8 ;
+						size ^= (bt & 0xFF) << 8 ;
 					else
-						size ^= ((int) bt) & 0xFF;
+						size ^= bt & 0xFF;
 					
 				}// -- byte loop
 				

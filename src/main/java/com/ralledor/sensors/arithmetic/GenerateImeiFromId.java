@@ -44,8 +44,7 @@ public class GenerateImeiFromId {
 	public static String generateImei(long id, String aSymbol) {
 		// Example: id 12345 with "G" gives "GGGGGGGGGG12345". A negative id keeps its '-' sign
 		// after the padding.
-		String imei = appendLeadSymbol(Long.toString(id), 15, aSymbol);
-		return imei;
+		return appendLeadSymbol(Long.toString(id), 15, aSymbol);
 	}
 
 }

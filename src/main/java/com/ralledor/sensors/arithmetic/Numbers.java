@@ -82,7 +82,7 @@ public class Numbers {
             for(int i=1;i<=aSize; i++){
                     tmp = aStream.read();
                     // tmp is a long, so the shift is 64-bit and byte positions up to 7 are kept.
-                    res |=  (long)(tmp<<(long)((aSize-i)*Byte.SIZE));
+                    res |= tmp<<((aSize-i)*Byte.SIZE);
             }
             return res;
     }

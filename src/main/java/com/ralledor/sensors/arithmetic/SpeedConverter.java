@@ -9,15 +9,13 @@ public class SpeedConverter {
 	 * Example: 60 mph × 1609.344 / 1000 ≈ 96.56 km/h.
 	 */
 	public static Float convertGroundMphToKmph(float aGroundMph) {
-		float spdKmph = aGroundMph * GROUND_MILE_IN_MEETERS
+		return aGroundMph * GROUND_MILE_IN_MEETERS
 				/ METERS_TO_KM_DELIM;
-		return spdKmph;
 	}
 
 	public static Float convertNauticalMphToKmph(float aNauticalMph) {
-		float spdKmph = aNauticalMph * NAUTICAL_MILE_IN_MEETERS
+		return aNauticalMph * NAUTICAL_MILE_IN_MEETERS
 				/ METERS_TO_KM_DELIM;
-		return spdKmph;
 	}
 
 	/**

@@ -73,8 +73,7 @@ public class AltsoftUtils {
                     break;
                 case TAG_TIME:
                     // The variant is taken as epoch milliseconds.
-                    Date time = new Date (ProtobufReader.readVariant(aInfo));
-                    aPack.setTime( time );
+                    aPack.setTime( new Date (ProtobufReader.readVariant(aInfo)) );
                     break;
                 case TAG_LATITUDE:
                     aPack.setLatitude( (float) ProtobufReader.readDouble(aInfo) );

@@ -22,23 +22,20 @@ public class ProtobufReader {
     private static final String ALTSOFT_CHARSET = "US-ASCII";
 
     public static byte getType (byte aInfo) {
-        byte wire = (byte)(aInfo & WIRE_MASK);       
-        return wire;
+        return (byte)(aInfo & WIRE_MASK);
     }
     
     public static byte getTag (byte aInfo) {
         // The high bit is masked off before the shift, so a tag is only taken from a single byte,
         // giving 0 to 15.
-        byte tag = (byte)((aInfo & BYTE_MASK) >>> 3);        
-        return tag;
+        return (byte)((aInfo & BYTE_MASK) >>> 3);
     }
     
     public static double readDouble (DataInputStream aInfo) throws NotAllBytesException, IOException {
         if(aInfo.available() >= 8) {
             byte[] bytes = new byte[8];
             aInfo.read(bytes, 0, 8);
-            double d = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getDouble();
-            return d;
+            return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getDouble();
         } 
         else
             throw new NotAllBytesException();
@@ -48,8 +45,7 @@ public class ProtobufReader {
         if(aInfo.available() >= 4) {
             byte[] bytes = new byte[4];
             aInfo.read(bytes, 0, 4);
-            float d = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
-            return d;
+            return ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN).getFloat();
         }
         else
             throw new NotAllBytesException();
@@ -58,8 +54,7 @@ public class ProtobufReader {
     
     public static String readString (DataInputStream aInfo) throws NotAllBytesException, IOException, NumberFormatException {
         byte[] strBytes = readLengthDelimited (aInfo);
-        String aOutStr =  new String (strBytes, ALTSOFT_CHARSET);
-        return aOutStr;
+        return new String (strBytes, ALTSOFT_CHARSET);
     }
     
     public static byte[] readLengthDelimited (DataInputStream aInfo) throws NotAllBytesException, IOException, NumberFormatException {
@@ -133,8 +128,7 @@ public class ProtobufReader {
                         DataInputStream dis = new DataInputStream( new ByteArrayInputStream (temp) );                                               
                         
                         while( dis.available() > 0 ){
-                            long info = readVariant(dis);
-                            result.add( info );
+                            result.add( readVariant(dis) );
                         }   
                         return result;
                     }
