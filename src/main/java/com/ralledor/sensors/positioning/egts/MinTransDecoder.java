@@ -172,7 +172,7 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
                     packet.setLatitude(lat);
                     packet.setLongtitude(lon);
                     packet.setValidity(vld);
-                    int speed = (int) LENumbers.readInt(is, 2);
+                    int speed = LENumbers.readInt(is, 2);
                     boolean dirh = ((speed & 0x8000) >> 15) == 1;// 16 бит
                     boolean alts = ((speed & 0x4000) >> 14) == 1;// 15 бит
                     speed = speed & 0x3FFF;// 14 бит
@@ -730,17 +730,17 @@ public class MinTransDecoder extends PositioningProtocolDecoder {
             PacketResponse resp = new PacketResponse();
             int protocolVersion = sensData.read();
             int securityKeyId = sensData.read();
-            int parse = sensData.read();
-            int prefix = ((parse & ~0x3F) >> 6);
+            int flags = sensData.read();
+            int prefix = ((flags & ~0x3F) >> 6);
             if (checkProtocol(protocolVersion, prefix)) {
                 resp.setProtocolVersion(protocolVersion);
                 resp.setSecurityKeyID(securityKeyId);
-                resp.setFlags(parse);
-                boolean needRoute = ((parse & 0x20) >> 5) == 1;
+                resp.setFlags(flags);
+                boolean needRoute = ((flags & 0x20) >> 5) == 1;
                 resp.setNeedRoute(needRoute);
-                int encryptionAlgorithm = ((parse & 0x18) >> 3);
-                boolean compressed = ((parse & 0x04) >> 2) == 1;
-                int priority = (parse & 0x03);
+                int encryptionAlgorithm = ((flags & 0x18) >> 3);
+                boolean compressed = ((flags & 0x04) >> 2) == 1;
+                int priority = (flags & 0x03);
 
                 int headerLength = sensData.read();
                 if ((headerLength == 11) || (headerLength == 16)) {

@@ -92,8 +92,7 @@ public class EGTSEncoder extends ProtocolEncoderAdapter {
 		flags |= 4;//oid
 		record.write(flags);
 		// seconds since 2010-01-01 00:00:00 UTC
-		long tid = (new Date().getTime() - 1262304000000L) / 1000;
-		LENumbers.writeLong(tid, record, 4);//record time
+		LENumbers.writeLong((new Date().getTime() - 1262304000000L) / 1000, record, 4);//record time
 		// The two service bytes follow the authorization state, like the choice of sub-records.
 		if(!SessionUtils.isAuthorized(aSession))
 			record.write(1);
