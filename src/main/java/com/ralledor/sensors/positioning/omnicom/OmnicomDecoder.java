@@ -28,7 +28,7 @@ import org.apache.mina.filter.codec.ProtocolDecoderOutput;
  */
 public class OmnicomDecoder extends PositioningProtocolDecoder {
 
-    private static final byte CRC_LENGTH = (byte) 2;
+    private static final byte CRC_LENGTH = 2;
     public static final String RECORD_NUM = "recNum";
 
     @Override
@@ -41,11 +41,11 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
             byte[] unstuffed = ByteStuffing.unstaffPack(di, START_BYTE, STUFF_BYTE, UNSTAFF_START, UNSTAFF_STUFF, CRC_LENGTH, true);
             DataInputStream bis = new DataInputStream(new ByteArrayInputStream(unstuffed));
             // read start
-            short start = (short) bis.readByte();
+            short start = bis.readByte();
             // command in unsigned char
-            int cmd = ((int) bis.readByte()) & 0xFF;
+            int cmd = bis.readByte() & 0xFF;
             //LE
-            int length = (int) LENumbers.readInt(bis, 2);
+            int length = LENumbers.readInt(bis, 2);
             if (length == 0) {
                 // A frame with no body is acknowledged by echoing its command.
                 output.write(cmd);
@@ -55,12 +55,12 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
             //message is before crc
             bis.read(message, 0, length);
             // Little-endian, as the length and as generateAnswer writes it.
-            int crc = LENumbers.readInt(bis, 2);
+            int crc = LENumbers.readInt(bis, CRC_LENGTH);
             // The CRC covers everything after the start byte up to the 2-byte CRC. For a 10-byte
             // frame, 9 bytes are copied and the first 7 are summed.
             byte[] forcrc = new byte[unstuffed.length - 1];
             System.arraycopy(unstuffed, 1, forcrc, 0, forcrc.length);
-            int calcedCrc = CrcCalculator.calcCRC16CCITT(forcrc, forcrc.length - 2);
+            int calcedCrc = CrcCalculator.calcCRC16CCITT(forcrc, forcrc.length - CRC_LENGTH);
             // A frame with a bad CRC is consumed and silently dropped.
             if (calcedCrc != crc) {
                 return true;
@@ -102,8 +102,8 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
                         // deletion of the archive.
                         is.setAttribute("recNum", recNum);
                         timeFirst = LENumbers.readInt(bis, 4);
-                        priority = (short) ((int) bis.readByte());
-                        int lenim = (int) LENumbers.readInt(bis, 2);
+                        priority = bis.readByte();
+                        int lenim = LENumbers.readInt(bis, 2);
                         byte[] onePack = new byte[lenim];
                         bis.read(onePack, 0, lenim);
                         DataInputStream msg = new DataInputStream(new ByteArrayInputStream(onePack));
@@ -130,26 +130,26 @@ public class OmnicomDecoder extends PositioningProtocolDecoder {
                             type = ProtobufReader.getType((byte) key);
                             tag = (int) (key >>> 3);
                             switch (tag) {
-                                case 5: // navigation
+                                case OmnicomUtils.NAV_GROUP: // navigation
                                     OmnicomUtils.parseNAV(msg, psPack);
                                     navReaded = true;
                                     break;
-                                case 2: // general
+                                case OmnicomUtils.GENERAL_GROUP: // general
                                     OmnicomUtils.parseGeneral(msg, psPack);
                                     break;
-                                case 4: // photo
+                                case OmnicomUtils.PHOTO_GROUP: // photo
                                     OmnicomUtils.parsePhoto(msg, psPack);
                                     break;
-                                case 6: // inputs
+                                case OmnicomUtils.UNIDT_GROUP: // inputs
                                     OmnicomUtils.parseInputs(msg, psPack);
                                     break;
-                                case 8: // fuel
+                                case OmnicomUtils.LLSDT_GROUP: // fuel
                                     OmnicomUtils.parseFuel(msg, psPack);
                                     break;
-                                case 7: // CAN
+                                case OmnicomUtils.CANDT_GROUP: // CAN
                                     OmnicomUtils.parseCan(msg, psPack);
                                     break;
-                                case 16: // log
+                                case OmnicomUtils.LOG_GROUP: // log
                                     OmnicomUtils.parseLog(msg, psPack);
                                     break;
                                 default:

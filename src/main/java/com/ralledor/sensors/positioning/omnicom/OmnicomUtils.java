@@ -533,7 +533,7 @@ public class OmnicomUtils
                         // Removal works only if CLLS1 came earlier in the stream. If FLLS1 comes
                         // first, the remove finds nothing and the later CLLS1 value stays in
                         // place.
-                        if (input == 3)
+                        if (input == CODE_LLC_ERROR)
                             psPacket.getImpulseIns().remove(4);
                     }
                     break;
@@ -554,7 +554,7 @@ public class OmnicomUtils
                     case FLLS2_SINT32:
                     {
                         long input = ProtobufReader.readVariant(aInfo);
-                        if (input == 3)
+                        if (input == CODE_LLC_ERROR)
                             psPacket.getImpulseIns().remove(5);
                     }
                     break;
@@ -575,7 +575,7 @@ public class OmnicomUtils
                     case FLLS3_SINT32:
                     {
                         long input = ProtobufReader.readVariant(aInfo);
-                        if (input == 3)
+                        if (input == CODE_LLC_ERROR)
                             psPacket.getImpulseIns().remove(6);
                     }
                     break;
@@ -596,7 +596,7 @@ public class OmnicomUtils
                     case FLLS4_SINT32:
                     {
                         long input = ProtobufReader.readVariant(aInfo);
-                        if (input == 3)
+                        if (input == CODE_LLC_ERROR)
                             psPacket.getImpulseIns().remove(7);
                     }
                     break;
@@ -617,7 +617,7 @@ public class OmnicomUtils
                     case FLLS5_SINT32:
                     {
                         long input = ProtobufReader.readVariant(aInfo);
-                        if (input == 3)
+                        if (input == CODE_LLC_ERROR)
                             psPacket.getImpulseIns().remove(8);
                     }
                     break;
@@ -638,7 +638,7 @@ public class OmnicomUtils
                     case FLLS6_SINT32:
                     {
                         long input = ProtobufReader.readVariant(aInfo);
-                        if (input == 3)
+                        if (input == CODE_LLC_ERROR)
                             psPacket.getImpulseIns().remove(9);
                     }
                     break;
@@ -947,7 +947,7 @@ public class OmnicomUtils
 
             // Stuffing runs last so that the CRC bytes are escaped along with the rest of the
             // frame.
-            byte[] result = ByteStuffing.staffPack(output.toByteArray(), (byte)0xC0, (byte)0xDB, (byte)0xDC, (byte)0xDD);
+            byte[] result = ByteStuffing.staffPack(output.toByteArray(), OmnicomConstants.START_BYTE, OmnicomConstants.STUFF_BYTE, OmnicomConstants.UNSTAFF_START, OmnicomConstants.UNSTAFF_STUFF);
             output.reset();
             output.write(OmnicomConstants.START_BYTE);
             output.write(result);
