@@ -83,7 +83,7 @@ public class RetranslateIoHandler extends IoHandlerAdapter {
     public void sessionClosed(IoSession session) throws Exception {
         // sessionStorage must be set before any session closes; otherwise this throws
         // NullPointerException.
-        sessionStorage.remove((String) session.getAttribute("sessionId"));
+        sessionStorage.remove(session.getAttribute("sessionId"));
     }
 
     @Override
@@ -99,7 +99,7 @@ public class RetranslateIoHandler extends IoHandlerAdapter {
     @Override
     public void exceptionCaught(IoSession session, Throwable cause) {
         // This handler only logs; it does not close the session itself.
-        Logger.getLogger(RetranslateIoHandler.class.getName()).log(Level.WARNING, "Session with id={0} has been closed because {1}", new Object[]{(String) session.getAttribute("sessionId"), cause.getMessage()});
+        Logger.getLogger(RetranslateIoHandler.class.getName()).log(Level.WARNING, "Session with id={0} has been closed because {1}", new Object[]{session.getAttribute("sessionId"), cause.getMessage()});
     }
 
     public Map<String, IoSession> getSessionStorage() {

@@ -37,8 +37,7 @@ public class HttpDecoder extends CumulativeProtocolDecoder {
                 // [0] = HeaderName ; [1] = HeaderValue
                 generalHeaders.put(header[0].toLowerCase(), header[1]);
             }
-            String requestLine = headerFields[0];
-            String[] elements = RESPONSE_LINE_PATTERN.split(requestLine);
+            String[] elements = RESPONSE_LINE_PATTERN.split(headerFields[0]);
             HttpStatus status = null;
             int statusCode = Integer.valueOf(elements[1]);
             for (HttpStatus value: HttpStatus.values()) {

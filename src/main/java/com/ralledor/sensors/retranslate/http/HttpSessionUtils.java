@@ -65,17 +65,17 @@ public class HttpSessionUtils {
 
     public static String getHandshakeState(IoSession aSession) {
         if (aSession != null) {
-            Object authHeader = aSession.getAttribute(AUTH_HANDSHAKE_STATE);
-            if (authHeader instanceof String) {
-                return (String) authHeader;
+            Object state = aSession.getAttribute(AUTH_HANDSHAKE_STATE);
+            if (state instanceof String) {
+                return (String) state;
             }
         }
         return null;
     }
 
-    public static void setHandshakeState(IoSession aSession, String aAuthHeader) {
-        if ((aSession != null)&&(aAuthHeader != null)&&(!aAuthHeader.isEmpty())) {
-            aSession.setAttribute(AUTH_HANDSHAKE_STATE, aAuthHeader);
+    public static void setHandshakeState(IoSession aSession, String aState) {
+        if ((aSession != null)&&(aState != null)&&(!aState.isEmpty())) {
+            aSession.setAttribute(AUTH_HANDSHAKE_STATE, aState);
         }
     }
     public static String getContentCharset(IoSession aSession) {
@@ -96,7 +96,7 @@ public class HttpSessionUtils {
 
     public static String getContentCharsetFromResponse (HttpResponse aResponse) {
         if ((aResponse != null)&&(aResponse instanceof DefaultHttpResponse)) {
-            String contentType = ((DefaultHttpResponse) aResponse).getHeader(HttpHeaders.HEADER_CONTENT_TYPE.toLowerCase());
+            String contentType = aResponse.getHeader(HttpHeaders.HEADER_CONTENT_TYPE.toLowerCase());
             if (contentType != null)
             {
                 Matcher m = CHARSET.matcher(contentType);
