@@ -119,7 +119,7 @@ public class AmwellDecoder extends PositioningProtocolDecoder
                 // Every branch must leave the stream right before these two trailing bytes, or the
                 // CRC comparison reads the wrong byte.
                 byte packetCRC = packetWrapper.readByte();
-                byte temp = packetWrapper.readByte();
+                byte endByte = packetWrapper.readByte();
 
                 // On a mismatch nothing is emitted, neither the packet nor the login response, and
                 // the frame is still consumed.

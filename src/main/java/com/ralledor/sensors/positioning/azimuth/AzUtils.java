@@ -266,19 +266,16 @@ public class AzUtils {
      * @throws java.io.UnsupportedEncodingException
      */
     public static int calcCrcMSG(String aMsg) throws UnsupportedEncodingException {
-        String kod = aMsg;
         int summCrc = 0;
-        int crc;
         int i;
-        byte[] bytes = kod.getBytes(AZIMUTH_CHARSET);
+        byte[] bytes = aMsg.getBytes(AZIMUTH_CHARSET);
         // This is a plain sum of the byte values mod 256, for example "AB" = 65 + 66 = 131 = 0x83.
         // The loop is bounded by the character count, which equals the byte count only for
         // US-ASCII text.
-        for (i = 0; i < kod.length(); i++) {
+        for (i = 0; i < aMsg.length(); i++) {
             summCrc = summCrc + bytes[i];
         }
-        crc = summCrc % 256;
-        return crc;
+        return summCrc % 256;
     }
 
     public static boolean checkPacket(String aInfo) {
@@ -354,22 +351,22 @@ public class AzUtils {
     public static Map<String, String> getIdMsgData(String aInfo) {
         Pattern pack = Pattern.compile(PARSE_COMMON_PATTERN);
         Matcher pkg = pack.matcher(aInfo);
-        Map<String, String> packAndCrc = new HashMap<String, String>();
+        Map<String, String> idMsgData = new HashMap<String, String>();
         // find() may start anywhere in the text. The ID is the 0 to 4 characters just before the
         // first ",XX," and may be empty. For example, "0001,03,..." gives id "0001" and type "03".
         if (pkg.find()) {
             String id = pkg.group(ID);
             String msgType = pkg.group(MESSAGE_TYPE);
             String body = pkg.group(MESSAGE);
-            packAndCrc.put(ID, id);
-            packAndCrc.put(MESSAGE_TYPE, msgType);
-            packAndCrc.put(MESSAGE, body);
-            return packAndCrc;
+            idMsgData.put(ID, id);
+            idMsgData.put(MESSAGE_TYPE, msgType);
+            idMsgData.put(MESSAGE, body);
+            return idMsgData;
         } else {
-            packAndCrc.put(ID, MESSAGE_ERROR_CODE);
-            packAndCrc.put(MESSAGE_TYPE, MESSAGE_ERROR_CODE);
-            packAndCrc.put(MESSAGE, MESSAGE_ERROR_CODE);
-            return packAndCrc;
+            idMsgData.put(ID, MESSAGE_ERROR_CODE);
+            idMsgData.put(MESSAGE_TYPE, MESSAGE_ERROR_CODE);
+            idMsgData.put(MESSAGE, MESSAGE_ERROR_CODE);
+            return idMsgData;
         }
     }
 
@@ -450,9 +447,9 @@ public class AzUtils {
         // Java's % keeps the sign, so the degrees, the minutes and the fraction all stay negative
         // and add up the right way.
         float locInDegree = location / GET_DEGREE;
-        float minPartOfMin = (float) (location % GET_DEGREE);
+        float minPartOfMin = location % GET_DEGREE;
         long min = (long) minPartOfMin / GET_MIN;
-        float partOfMin = (float) ((long) minPartOfMin % GET_MIN);
+        float partOfMin = (long) minPartOfMin % GET_MIN;
         partOfMin /= GET_MIN;
         minPartOfMin = (min + partOfMin) * CONV_TO_DEG;
         locInDegree += minPartOfMin;
@@ -500,18 +497,16 @@ public class AzUtils {
      * @return speed in kmph
      */
     public static int getSpeedMessage00(String aInfo) {
-        int speed = Integer.parseInt(aInfo, 16);
-        return speed;
+        return Integer.parseInt(aInfo, 16);
     }
 
     private static float getSpeedMilesPh03(String aInfo) {
         // The hex value is read as tenths. For example, 0x1F4 = 500 gives 50.0.
         int data = Integer.parseInt(aInfo, 16);
         float DecPart = data % 10;
-        DecPart = DecPart / (float) 10;
+        DecPart = DecPart / 10;
         data = data / 10;
-        float speed = (float) data + DecPart;
-        return speed;
+        return data + DecPart;
     }
 
     /**
@@ -525,13 +520,13 @@ public class AzUtils {
         // than rounded. Example: "1F4" = 500 becomes 50.0, then 500 after ×10, then 926.5 after
         // ×1.853, then 926 as an int, which gives 92.6.
         float spd = getSpeedMilesPh03(aInfo);
-        spd *= (float) 10;
+        spd *= 10;
         spd *= MILES_TO_KMPH;
         int data = (int) spd;
         float DecPart = data % 10;
-        DecPart = DecPart / (float) 10;
+        DecPart = DecPart / 10;
         data = data / 10;
-        spd = (float) data + DecPart;
+        spd = data + DecPart;
         return spd;
     }
 
@@ -563,11 +558,11 @@ public class AzUtils {
         // The id is padded to 4 hex digits and the CRC to 2. appendLeadNull never shortens, so an
         // id above 0xFFFF produces a longer field.
         String identificator = Integer.toString(aId, 16).toUpperCase();
-        identificator = appendLeadNull(identificator, 4);
+        identificator = appendLeadNull(identificator, ID_LEN);
         String messCode = Integer.toString(aCodeOfMessage, 16);
-        messCode = appendLeadNull(messCode, 2);
+        messCode = appendLeadNull(messCode, MSG_CMD_LENGTH);
         String resCrc = Integer.toString(aCrc, 16).toUpperCase();
-        resCrc = appendLeadNull(resCrc, 2);
+        resCrc = appendLeadNull(resCrc, MSG_CRC_LENGTH);
         String message = START_OF_MSG + identificator
                 + FIELD_DELIM + CONFIRM_CODE + FIELD_DELIM
                 + messCode + FIELD_DELIM
@@ -582,7 +577,7 @@ public class AzUtils {
             return MESSAGE_ERROR_CODE;
         }
         String messageCrc = Integer.toString(msgCrc, 16).toUpperCase();
-        messageCrc = appendLeadNull(messageCrc, 2);
+        messageCrc = appendLeadNull(messageCrc, MSG_CRC_LENGTH);
         message += messageCrc;
         return message;
     }
@@ -595,15 +590,14 @@ public class AzUtils {
         // The first two hex characters are the status, and the rest is a signed 24-bit count in
         // hundredths. Example: "00000136" gives status 0 and balance 3.10. "00FFFF9C" gives -100,
         // which is -1.0. Any unknown status is reported as BAL_ERROR with the value 0.
-        int aBalStatus = Integer.parseInt(aBAL.substring(0, 2), 16);
-        switch (aBalStatus) {
+        int balStatus = Integer.parseInt(aBAL.substring(BAL_SB_START, BAL_SB_START + BAL_SB_LENGTH), 16);
+        switch (balStatus) {
             case BAL_SUCSESS:
                 str = aBAL.substring(BAL_DATA_START);
                 balData = convBitSignedToDec(str, MAX_POS_HASF_24BIT, HASF_24BIT_MASK);
-                int balInfo = balData;
-                balans = balInfo / 100;
-                float decPart = balInfo % 100;
-                decPart = decPart / (float) 100;
+                balans = balData / 100;
+                float decPart = balData % 100;
+                decPart = decPart / 100;
                 balans += decPart;
                 balansAndStatus.put(BAL_STATUS, (float) BAL_SUCSESS);
                 balansAndStatus.put(BAL_VALUE, balans);
@@ -611,10 +605,9 @@ public class AzUtils {
             case BAL_OLD_VAL:
                 str = aBAL.substring(BAL_DATA_START);
                 balData = convBitSignedToDec(str, MAX_POS_HASF_24BIT, HASF_24BIT_MASK);
-                int balData1 = balData;
-                balans = balData1 / 100;
-                decPart = balData1 % 100;
-                decPart = decPart / (float) 100;
+                balans = balData / 100;
+                decPart = balData % 100;
+                decPart = decPart / 100;
                 balans += decPart;
                 balansAndStatus.put(BAL_STATUS, (float) BAL_OLD_VAL);
                 balansAndStatus.put(BAL_VALUE, balans);

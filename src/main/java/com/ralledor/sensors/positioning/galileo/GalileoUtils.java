@@ -36,7 +36,7 @@ public class GalileoUtils
 
             int start = LENumbers.readInt(aInfo, 1);
             // Anything other than the start byte is reported as a CRC failure.
-            if (start != 0x01) {
+            if (start != GalileoConstants.START) {
                 throw new BadCrcException();
             }
             // так я уже перескочил байт начала и первые два байта номера
@@ -66,9 +66,7 @@ public class GalileoUtils
             is.setAttributeIfAbsent(GalileoConstants.SESSION_CRC, new ArrayDeque<Integer>());
             ((Queue<Integer>) is.getAttribute(GalileoConstants.SESSION_CRC)).add(crc);
             // Offset 3 skips the start and size bytes. The CRC bytes were never copied into msg.
-            ByteArrayInputStream stream = new  ByteArrayInputStream (msg,3,size);
-            DataInputStream streamedMessage= new DataInputStream (stream);
-            return streamedMessage;
+            return new DataInputStream (new  ByteArrayInputStream (msg,3,size));
         } catch (IOException ex) 
         {
             // Read failures while checking are reported as CRC errors.
@@ -170,7 +168,7 @@ public class GalileoUtils
                 {
                     // The cast to short makes the height signed: 0xFFF6 becomes -10.
                     short heigth = (short) LENumbers.readInt(aInfo,2);
-                    aPack.setAltitude((float)heigth);
+                    aPack.setAltitude(heigth);
                     break;
                 }
                 case GalileoConstants.HDOP:
