@@ -66,7 +66,7 @@ public class GalileoUtils
             is.setAttributeIfAbsent(GalileoConstants.SESSION_CRC, new ArrayDeque<Integer>());
             ((Queue<Integer>) is.getAttribute(GalileoConstants.SESSION_CRC)).add(crc);
             // Offset 3 skips the start and size bytes. The CRC bytes were never copied into msg.
-            return new DataInputStream (new  ByteArrayInputStream (msg,3,size));
+            return new DataInputStream (new ByteArrayInputStream (msg,3,size));
         } catch (IOException ex) 
         {
             // Read failures while checking are reported as CRC errors.
